@@ -1,6 +1,5 @@
 package com.zenvizo.dss.xades;
 
-import com.zenvizo.dss.dss63mod.XAdESSignatureUtils;
 import com.zenvizo.dss.util.UtilDSS;
 import com.zenvizo.dss.utilfirma.GlobalFirma;
 import com.zenvizo.dss.utilfirma.Inter;
@@ -36,6 +35,7 @@ import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 import eu.europa.esig.dss.validation.reports.Reports;
 import eu.europa.esig.dss.xades.XAdESSignatureParameters;
+import eu.europa.esig.dss.xades.XAdESSignatureUtils;
 import eu.europa.esig.dss.xades.reference.CanonicalizationTransform;
 import eu.europa.esig.dss.xades.reference.DSSReference;
 import eu.europa.esig.dss.xades.reference.DSSTransform;
@@ -297,7 +297,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 									
 									isDoc = doc.openStream();
 									ByteArrayOutputStream baish = new ByteArrayOutputStream();
-									UtilFirma.copiarStreams(isDoc, baish);
+									UtilDSS.copiarStreams(isDoc, baish);
 									// This covers content that holds the raw digest bytes
 									// themselves. It is compared directly with the hash of the
 									// external file.
@@ -834,7 +834,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();						
 		FileInputStream fis = new FileInputStream(isFirma);
 		try {
-			UtilFirma.copiarStreams(fis, baos);
+			UtilDSS.copiarStreams(fis, baos);
 		} finally {
 			fis.close();
 		}	
@@ -1254,7 +1254,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();						
 		FileInputStream fis = new FileInputStream(isFirma);
 		try {
-			UtilFirma.copiarStreams(fis, baos);
+			UtilDSS.copiarStreams(fis, baos);
 		} finally {
 			fis.close();
 		}

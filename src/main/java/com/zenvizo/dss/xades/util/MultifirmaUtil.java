@@ -151,7 +151,7 @@ public class MultifirmaUtil {
 	
 	
 	public static void main(String[] args) throws Exception {
-		String firma = "K:/desa/cliente_ejemplo/test_dss_560/A01_arangi_multifirmado_externos_combinatoria/1_combinatoria/combinatoria_arangi/arangi_autofirB_CompXL.xml";
+		String firma = args.length > 0 ? args[0] : "K:/desa/cliente_ejemplo/test_dss_560/A01_arangi_multifirmado_externos_combinatoria/1_combinatoria/combinatoria_arangi/arangi_autofirB_CompXL.xml";
 		FileInputStream fis = new FileInputStream(firma);
 		try {
 			MultifirmaUtil mfu = new MultifirmaUtil(fis);

@@ -1,5 +1,6 @@
 package com.zenvizo.dss.xades.util.f64;
 
+import com.zenvizo.dss.util.UtilDSS;
 import com.zenvizo.dss.utilfirma.UtilCadenas;
 import com.zenvizo.dss.xades.util.UtilFirma;
 
@@ -69,7 +70,7 @@ public class UtilFirmaF64 {
 	 */
 	public static String leerCadenaWindows(InputStream fichero) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		UtilFirma.copiarStreams(fichero,baos);
+		UtilDSS.copiarStreams(fichero,baos);
 		
 		return new String(baos.toByteArray(), sCodificacionB64);
 	}	
