@@ -1,8 +1,9 @@
 /*
  * SUSTITUTO PARA PRUEBAS (stand-in): no es un servidor real. Crea una PKI de prueba (CA raíz, firmantes
  * buena/revocada/caducada en .p12 y certificado de TSA) y sirve en 127.0.0.1 la TSA (POST /tsa, RFC 3161),
- * el OCSP (POST /ocsp, RFC 6960) y la CRL (GET /crl) de esa CA, para probar sin los servidores de una
- * autoridad real la firma con sello (PAdES-T, XAdES T/LT/LTA, completarLT/LTA) y la revocación (getEstadoCert).
+ * el OCSP (POST /ocsp, RFC 6960), la CRL (GET /crl) y el certificado (GET /ca) de esa CA, para probar sin
+ * los servidores de una autoridad real la firma con sello (PAdES-T, XAdES T/LT/LTA, completarLT/LTA), la
+ * revocación (getEstadoCert) y la validación.
  * Arranque: mvn -q exec:java -Dexec.mainClass=com.zenvizo.dss.stubs.ServidorPruebasPKI -Dexec.args="puerto carpeta"
  */
 package com.zenvizo.dss.stubs;
@@ -32,6 +33,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -47,7 +49,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -123,6 +124,7 @@ public class ServidorPruebasPKI {
 		atiende("/tsa", "application/timestamp-reply", this::respuestaTSA);
 		atiende("/ocsp", "application/ocsp-response", this::respuestaOCSP);
 		atiende("/crl", "application/pkix-crl", this::respuestaCRL);
+		atiende("/ca", "application/pkix-cert", peticion -> certCA.getEncoded());
 		servidor.start();
 	}
 
@@ -227,8 +229,9 @@ public class ServidorPruebasPKI {
 		}
 		if (!esCA) {
 			cb.addExtension(Extension.authorityKeyIdentifier, false, utiles.createAuthorityKeyIdentifier(certCA));
-			cb.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(X509ObjectIdentifiers.ocspAccessMethod,
-					new GeneralName(GeneralName.uniformResourceIdentifier, urlBase + "/ocsp")));
+			cb.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
+					new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, urlBase + "/ocsp")),
+					new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, urlBase + "/ca")) }));
 			GeneralNames urlCrl = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, urlBase + "/crl"));
 			cb.addExtension(Extension.cRLDistributionPoints, false,
 					new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(urlCrl), null, null) }));

@@ -28,6 +28,7 @@ import eu.europa.esig.dss.pades.PAdESSignatureParameters;
 import eu.europa.esig.dss.pades.SignatureImageParameters;
 import eu.europa.esig.dss.pades.SignatureImageTextParameters;
 import eu.europa.esig.dss.pades.signature.PAdESService;
+import eu.europa.esig.dss.pades.validation.PDFDocumentValidator;
 import eu.europa.esig.dss.pdf.pdfbox.PdfBoxObjectFactory2;
 import eu.europa.esig.dss.spi.DSSASN1Utils;
 import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
@@ -657,6 +658,9 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 		parameters.setSigningCertificate(cer);
 		if (nivelCertificacionFirma != null)
 			parameters.setPermission(nivelCertificacionFirma);
+		// Clave del PDF encriptado para que DSS también lo abra
+		if (clavePDF != null)
+			parameters.setPasswordProtection(clavePDF.toCharArray());
 
 
 		// FIRMA VISIBLE
@@ -1283,6 +1287,8 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 			// EXTRACT_ALL includes the certificates, revocation data and timestamps in the
 			// reports.
 			validator.setTokenExtractionStrategy(TokenExtractionStrategy.EXTRACT_ALL);
+			if (clavePDF != null && validator instanceof PDFDocumentValidator)
+				((PDFDocumentValidator) validator).setPasswordProtection(clavePDF.toCharArray());
 
 			Reports reports = validator.validateDocument();
 			ret.addInforme(reports);
