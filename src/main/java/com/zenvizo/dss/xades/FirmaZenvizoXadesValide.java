@@ -1410,10 +1410,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 	 * @throws Exception
 	 */
 	public void completarLTA(String isFirma, OutputStream osFirma) throws Exception {
-		// The file document keeps the file's own name, whereas the byte-array variant names it
-		// "datos.xml".
-		FileDocument document = new FileDocument(isFirma);
-		this.completarLTA(document, osFirma);
+		completarLTA(UtilDSS.cargarArchivo(isFirma), osFirma);
 	}
 	/**
 	 * COMPLETADOLTA
@@ -1422,13 +1419,17 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 	 * @throws Exception
 	 */
 	public void completarLTA(byte[] isFirma, OutputStream osFirma) throws Exception {
-		// A fixed name is given to the in-memory document, as in the LT and T paths.
-		InMemoryDocument document = new InMemoryDocument(isFirma);
+		// As in completarLT, only the last signature is extracted, extended and put back in place.
+		ByteArrayOutputStream baosUltimaFirma = new ByteArrayOutputStream();
+		CompletadoUtil.obtenerDocumentoConUltimaFirma(new ByteArrayInputStream(isFirma), baosUltimaFirma);
+		InMemoryDocument document = new InMemoryDocument(baosUltimaFirma.toByteArray());
 		document.setName("datos.xml");
-		this.completarLTA(document, osFirma);
+		ByteArrayOutputStream baosUltimaFirmaCompleta = new ByteArrayOutputStream();
+		this.completarLTA(document, baosUltimaFirmaCompleta);
+		CompletadoUtil.sustituirUltimaFirma(new ByteArrayInputStream(baosUltimaFirmaCompleta.toByteArray()), new ByteArrayInputStream(isFirma), osFirma);
 	}
 	/**
-	 * Unlike LT and T, the whole document is extended here, not only the last signature.
+	 * Completa a XAdES-BASELINE-LTA el documento con la última firma.
 	 */
 	private void completarLTA(DSSDocument document, OutputStream osFirma) throws Exception {
 		try {
