@@ -1,0 +1,51 @@
+package com.zenvizo.dss.pades.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+public class PadesAspectoFirmaTest {
+
+	// Trabajo 27: giros de 90/180/270 llevan cada píxel a su sitio; otro giro se rechaza
+	@Test
+	void rotaImagenYRechazaRotacionMala() throws Exception {
+		BufferedImage im = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		im.setRGB(0, 0, Color.RED.getRGB());
+		assertSame(im, PadesAspectoFirma.rotate(im, 0));
+		int[][] esperado = { { 90, 0, 2 }, { 180, 2, 1 }, { 270, 1, 0 } };
+		for (int[] e : esperado) {
+			BufferedImage r = PadesAspectoFirma.rotate(im, e[0]);
+			assertEquals(e[0] == 180 ? 3 : 2, r.getWidth());
+			assertEquals(Color.RED.getRGB(), r.getRGB(e[1], e[2]), "giro " + e[0]);
+		}
+		Exception ex = assertThrows(Exception.class, () -> PadesAspectoFirma.rotate(im, 45));
+		assertTrue(ex.getMessage().contains("La rotación debe ser"));
+	}
+
+	// Trabajo 27: imagen de fondo centrada y escalada, alto mínimo 60, textos obligatorios y JPEG
+	@Test
+	void generaImagenesAspecto() throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", bos);
+		// Sin fusionar no se dibuja texto: los textos pueden faltar
+		BufferedImage im = PadesAspectoFirma.genImagenAspectoFirmaReader(null, bos.toByteArray(), false, 0, 0, 100, 10);
+		assertEquals(600, im.getWidth());
+		assertEquals(60, im.getHeight());
+		assertEquals(Color.BLACK.getRGB(), im.getRGB(300, 30));
+		assertEquals(Color.WHITE.getRGB(), im.getRGB(10, 30));
+		Exception ex = assertThrows(Exception.class, () -> PadesAspectoFirma.genImagenAspectoFirmaReader(
+				new String[] { "a", "b", "c" }, null, false, 0, 0, 200, 100));
+		assertTrue(ex.getMessage().contains("4 textos"), ex.getMessage());
+		im = PadesAspectoFirma.genImagenAspectoFirmaCopiaImprimible(new String[] { "a", "b", "c", "d" }, null, 0, 0, 200, 100);
+		BufferedImage jpg = ImageIO.read(new ByteArrayInputStream(PadesAspectoFirma.getJPG(im, 0.7f)));
+		assertEquals(800, jpg.getWidth());
+		assertEquals(400, jpg.getHeight());
+	}
+}
