@@ -1056,6 +1056,10 @@ public class FirmaZenvizoVerificaComun
 					throw new Exception(errores);
 			}
 		}
+		catch (ExceptionCertSelladoCaducado e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			throw new Exception("Error verificando la última firma: " + e.getMessage());
