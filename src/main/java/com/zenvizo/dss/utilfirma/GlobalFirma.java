@@ -279,7 +279,7 @@ public class GlobalFirma {
         }
 
         //No ok
-        RevocationReason ra = revToken.getReason();
+        RevocationReason ra = revToken.getReason() == null ? RevocationReason.UNSPECIFIED : revToken.getReason();
 
         if (ra.getValue() == RevocationReason.UNSPECIFIED.getValue()) {
             //unspecified
@@ -312,7 +312,7 @@ public class GlobalFirma {
         }
 
         //No ok
-        RevocationReason ra = revToken.getReason();
+        RevocationReason ra = revToken.getReason() == null ? RevocationReason.UNSPECIFIED : revToken.getReason();
 
         if (ra.getValue() == RevocationReason.UNSPECIFIED.getValue()) {
             //unspecified

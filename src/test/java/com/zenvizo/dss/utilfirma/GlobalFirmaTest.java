@@ -26,7 +26,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -123,7 +126,7 @@ public class GlobalFirmaTest {
 		assertEquals("Caducado o no válido", gf.getEstadoCert(EntornoPruebas.cert("caducada"), true, true, sdf));
 		assertEquals("Caducado o no válido", GlobalFirma.getEstadoCertCaducado(EntornoPruebas.cert("caducada"), sdf));
 		assertEquals("No es de firma", gf.getEstadoCert(EntornoPruebas.servidor().getCertCA(), true, true, sdf));
-		assertEquals("Propósito de certificado nulo", gf.getEstadoCert(certPropio("CN=Sin usos", null), true, true, sdf));
+		assertEquals("Propósito de certificado nulo", gf.getEstadoCert(certPropio("CN=Sin usos", null, null), true, true, sdf));
 		GlobalFirma sinConfianza = new GlobalFirma(EntornoPruebas.servidor().getUrlTsa());
 		assertEquals("No es de confianza", sinConfianza.getEstadoCert(buena, true, true, sdf));
 		assertTrue(sinConfianza.getEstadoCert(buena, true, false, sdf).startsWith("Válido"));
@@ -141,6 +144,11 @@ public class GlobalFirmaTest {
 		GlobalFirma sinConfianza = new GlobalFirma(EntornoPruebas.servidor().getUrlTsa());
 		e = assertThrows(Exception.class, () -> sinConfianza.comprobarRevocacionOcspDSS(EntornoPruebas.cert("buena")));
 		assertEquals("El certificado no es de confianza. No se comprueba su revocación.", e.getMessage());
+		//emisor de confianza que el OCSP no conoce: respuesta "unknown", sin motivo de revocación
+		X509Certificate ajeno = certPropio("CN=Ajeno", new KeyUsage(KeyUsage.digitalSignature), EntornoPruebas.servidor().getUrlBase() + "/ocsp");
+		sinConfianza.cargaCertConfianzaRecurso(ajeno);
+		assertTrue(sinConfianza.comprobarRevocacionOcspDSS(ajeno).startsWith("Unknow. "));
+		assertTrue(sinConfianza.comprobarRevocacionOcspDSSTest(ajeno).startsWith("Unknow. "));
 	}
 
 	// Job 6: datos del certificado bueno, listado y errores (caducado, letra de NIF, sin NIF)
@@ -160,7 +168,7 @@ public class GlobalFirmaTest {
 		assertEquals("[error: El certificado ha caducado.]", info.errores.toString());
 
 		info.limpiar();
-		info.infoCertDistinguir(certPropio("CN=Letra mala, SERIALNUMBER=IDCES-12345678A", new KeyUsage(KeyUsage.digitalSignature)));
+		info.infoCertDistinguir(certPropio("CN=Letra mala, SERIALNUMBER=IDCES-12345678A", new KeyUsage(KeyUsage.digitalSignature), null));
 		assertEquals("12345678A", info.nif);
 		assertEquals("[error: Error validando NIF: 12345678A. Letra NIF no coincide: Z, 12345678]", info.errores.toString());
 
@@ -192,8 +200,8 @@ public class GlobalFirmaTest {
 		assertEquals("claveQueNoExiste", en.obMen("claveQueNoExiste"));
 	}
 
-	/** Certificado autofirmado vigente con el sujeto y los usos dados (null = sin keyUsage). */
-	private static X509Certificate certPropio(String dn, KeyUsage usos) throws Exception {
+	/** Certificado autofirmado vigente con el sujeto, los usos (null = sin keyUsage) y la URL de OCSP (null = sin ella) dados. */
+	private static X509Certificate certPropio(String dn, KeyUsage usos, String urlOcsp) throws Exception {
 		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
 		X500Name nombre = new X500Name(dn);
 		long ahora = System.currentTimeMillis();
@@ -201,6 +209,10 @@ public class GlobalFirmaTest {
 				new Date(ahora + 86400000L), nombre, kp.getPublic());
 		if (usos != null) {
 			cb.addExtension(Extension.keyUsage, true, usos);
+		}
+		if (urlOcsp != null) {
+			cb.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
+					new GeneralName(GeneralName.uniformResourceIdentifier, urlOcsp)));
 		}
 		return new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
 	}

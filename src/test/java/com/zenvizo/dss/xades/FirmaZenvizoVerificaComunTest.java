@@ -201,6 +201,7 @@ public class FirmaZenvizoVerificaComunTest {
 		assertEquals("nFirma0", fila.getId());
 		assertEquals(3, fila.hijosSize());
 		assertEquals("Emisor", fila.hijosGet(0).getId());
+		assertEquals("CA Pruebas Zenvizo", fila.hijosGet(0).getMensaje());
 		assertTrue(fila.hijosGet(1).getMensaje().endsWith(nodo("infoValidaSelloNoTiene", n).getMensaje()));
 		assertEquals("Alcalde, Secretario", fila.hijosGet(2).getMensaje());
 

@@ -18,6 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,7 +106,17 @@ public class FirmaZenvizoXadesValideTest {
 		FirmaZenvizoXadesValide fm = new FirmaZenvizoXadesValide(globalFirma(), false, true);
 		byte[] multi = fm.firmarHashB(null, null, ROLES, firmaB(fm, datos), 0, "",
 				new Pkcs12SignatureToken(p12("buena"), new KeyStore.PasswordProtection(clave())));
-		informe(fm, guarda("multiManifest.xml", multi), datos, "OK", 2);
+		baos = new ByteArrayOutputStream();
+		fm.multiFirmarXadesBNif(0, "", almacen("buena"), clave(), NIF, ROLES, baos, new ByteArrayInputStream(multi));
+		informe(fm, guarda("multiManifest.xml", baos.toByteArray()), datos, "OK", 3);
+		//todas las firmas del manifest referencian el mismo documento
+		Matcher m = Pattern.compile("<ds:Manifest[^>]*><ds:Reference[^>]* URI=\"([^\"]*)\"").matcher(baos.toString("UTF-8"));
+		List<String> uris = new ArrayList<>();
+		while (m.find()) {
+			uris.add(m.group(1));
+		}
+		assertEquals(3, uris.size(), uris.toString());
+		assertEquals(1, new HashSet<>(uris).size(), uris.toString());
 
 		Exception e = assertThrows(Exception.class, () -> f.multiFirmarXadesBNif(0, "", almacen("buena"), clave(), NIF, ROLES,
 				new ByteArrayOutputStream(), new ByteArrayInputStream("<a/>".getBytes())));

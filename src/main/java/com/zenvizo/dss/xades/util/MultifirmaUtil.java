@@ -2,6 +2,7 @@ package com.zenvizo.dss.xades.util;
 
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.model.DigestDocument;
+import eu.europa.esig.dss.spi.DSSUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -144,7 +145,7 @@ public class MultifirmaUtil {
 		// tHash is null when tipoHash names an unrecognised algorithm, and it is passed to
 		// DigestDocument as it is.
 		DigestAlgorithm tHash = getDigestAlgorithmFromXmlDigest(tipoHash);
-		return new DigestDocument(tHash, Base64.toBase64String(bytesHash), referenceURI);
+		return new DigestDocument(tHash, Base64.toBase64String(bytesHash), DSSUtils.decodeURI(referenceURI));
 	}
 
 	

@@ -52,10 +52,10 @@ public class UtilInforme {
 				break;
 
 			// Within a row, child 2 is the certificate node and child 3 the roles node. The issuer
-			// comes from the certificate's child 1.
+			// comes from the certificate's child 0.
 			NodoInformeValidacion nCert = nFila.hijosGet(2);
-			String sEmisor = obCadenaValorArbol(nCert.hijosGet(1).getMensaje());
-			nFilaSimple.hijosAdd(new NodoInformeValidacion(nCert.hijosGet(1)
+			String sEmisor = obCadenaValorArbol(nCert.hijosGet(0).getMensaje());
+			nFilaSimple.hijosAdd(new NodoInformeValidacion(nCert.hijosGet(0)
 					.getCodIcono(), "Emisor", sEmisor));
 
 			NodoInformeValidacion nSello = NodoInformeValidacion
