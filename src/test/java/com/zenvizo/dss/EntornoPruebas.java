@@ -5,14 +5,26 @@ import com.zenvizo.dss.utilfirma.GlobalFirma;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Entorno común de las pruebas: el sustituto de TSA/OCSP/CRL (uno por JVM), una GlobalFirma que
@@ -75,5 +87,21 @@ public class EntornoPruebas {
 			doc.save(f);
 		}
 		return f;
+	}
+
+	/** Certificado EC autofirmado vigente con las claves, el sujeto, los usos (null = sin keyUsage) y la URL de OCSP (null = sin ella) dados. */
+	public static X509Certificate certPropio(KeyPair kp, String dn, KeyUsage usos, String urlOcsp) throws Exception {
+		X500Name nombre = new X500Name(dn);
+		long ahora = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(nombre, BigInteger.ONE, new Date(ahora - 86400000L),
+				new Date(ahora + 86400000L), nombre, kp.getPublic());
+		if (usos != null) {
+			cb.addExtension(Extension.keyUsage, true, usos);
+		}
+		if (urlOcsp != null) {
+			cb.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
+					new GeneralName(GeneralName.uniformResourceIdentifier, urlOcsp)));
+		}
+		return new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
 	}
 }

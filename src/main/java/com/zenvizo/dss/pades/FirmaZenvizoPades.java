@@ -377,8 +377,8 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 	 */
 	private String obtenerNombreCampoFirma(CertificateToken certFirma) {
 		// nombre del campo firma + timestamp para evitar coincidencias de nombres de
-		// campo
-		String nom1 = DSSASN1Utils.getHumanReadableName(certFirma);
+		// campo. El nombre parcial de un campo no admite puntos (p. ej. "S.L.").
+		String nom1 = DSSASN1Utils.getHumanReadableName(certFirma).replace('.', '_');
 		// The millisecond suffix makes fields from repeated signatures by the same signer have
 		// different names, because DSS locates the field by this exact name.
 		String nom2 = "_" + System.currentTimeMillis(); // timestamp
@@ -1065,7 +1065,7 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 
 	/**
 	 * Indica mediante devolver TRUE si alguna esquina de uno de los rectángulos
-	 * está dentro del otro
+	 * está dentro del otro o si se cruzan
 	 * 
 	 * @param r1
 	 * @param r2
@@ -1085,6 +1085,10 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 				|| isPointIn(r2, r1.getLowerLeftX(), r1.getUpperRightY())
 				|| isPointIn(r2, r1.getUpperRightX(), r1.getLowerLeftY())
 				|| isPointIn(r2, r1.getUpperRightX(), r1.getUpperRightY()))
+			ret = true;
+		// Si se cruzan sin esquinas dentro (uno más ancho y el otro más alto)
+		if (r1.getLowerLeftX() <= r2.getUpperRightX() && r2.getLowerLeftX() <= r1.getUpperRightX()
+				&& r1.getLowerLeftY() <= r2.getUpperRightY() && r2.getLowerLeftY() <= r1.getUpperRightY())
 			ret = true;
 		return ret;
 	}

@@ -16,7 +16,7 @@ import eu.europa.esig.dss.tsl.cache.CacheCleaner;
 import eu.europa.esig.dss.tsl.job.TLValidationJob;
 import eu.europa.esig.dss.tsl.source.LOTLSource;
 import eu.europa.esig.dss.tsl.source.TLSource;
-import eu.europa.esig.dss.tsl.sync.AcceptAllStrategy;
+import eu.europa.esig.dss.tsl.sync.ExpirationAndSignatureCheckStrategy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -322,9 +322,9 @@ public class UtilDSS {
 		job.setOnlineDataLoader(onlineFileLoader);
 		
 		job.setTrustedListCertificateSource(certificateSource);
-		// AcceptAllStrategy loads the certificates of every processed list into certificateSource,
-		// whatever the validation result of that list.
-		job.setSynchronizationStrategy(new AcceptAllStrategy());
+		// ExpirationAndSignatureCheckStrategy loads into certificateSource only the certificates of
+		// lists that are not expired and whose signature, where it was checked, is valid.
+		job.setSynchronizationStrategy(new ExpirationAndSignatureCheckStrategy());
 
 		CacheCleaner cacheCleaner = new CacheCleaner();
 		cacheCleaner.setCleanMemory(true);
@@ -371,7 +371,7 @@ public class UtilDSS {
 		
 		
 		job.setTrustedListCertificateSource(certificateSource);
-		job.setSynchronizationStrategy(new AcceptAllStrategy());
+		job.setSynchronizationStrategy(new ExpirationAndSignatureCheckStrategy());
 
 		CacheCleaner cacheCleaner = new CacheCleaner();
 		cacheCleaner.setCleanMemory(true);
@@ -397,8 +397,8 @@ public class UtilDSS {
 	 * @throws Exception
 	 */
 	public TrustedListsCertificateSource obConfianzasEuropeasOnline(String rutaCache) throws Exception {
+		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try {
-			ExecutorService exec = Executors.newSingleThreadExecutor();
 			TrustedListsCertificateSource certificateSource = new TrustedListsCertificateSource();
 			TLValidationJob job = getTLValJobEU(exec, certificateSource, rutaCache);
 		
@@ -421,6 +421,7 @@ public class UtilDSS {
 			return certificateSource;
 			
 		} catch (Exception e) {
+			exec.shutdown();
 			// The original exception is kept as the cause, unlike the zip loaders, which keep only
 			// its message.
 			throw new Exception("Error cargando listas de confianza de la UE online: "+e.getMessage(), e);
@@ -435,8 +436,8 @@ public class UtilDSS {
 	 * @throws Exception
 	 */
 	public TrustedListsCertificateSource obConfianzasEspanolasOnline(String rutaCache) throws Exception {
+		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try {
-			ExecutorService exec = Executors.newSingleThreadExecutor();
 			TrustedListsCertificateSource certificateSource = new TrustedListsCertificateSource();
 			TLValidationJob job = getTLValJobES(exec, certificateSource, rutaCache);
 		
@@ -455,6 +456,7 @@ public class UtilDSS {
 			return certificateSource;
 			
 		} catch (Exception e) {
+			exec.shutdown();
 			throw new Exception("Error cargando listas de confianza de ES online: "+e.getMessage(), e);
 		}
 	}
@@ -467,8 +469,8 @@ public class UtilDSS {
 	 * @throws Exception
 	 */
 	public void obConfianzasEuropeasCache(String rutaCache, TrustedListsCertificateSource certificateSource) throws Exception {
+		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try {
-			ExecutorService exec = Executors.newSingleThreadExecutor();
 			TLValidationJob job = getTLValJobEU(exec, certificateSource, rutaCache);
 			
 			// This refresh reads only from the cache under rutaCache. It fills the
@@ -478,6 +480,7 @@ public class UtilDSS {
 			exec.shutdown();			
 	
 		} catch (Exception e) {
+			exec.shutdown();
 			throw new Exception("Error cargando listas de confianza de la UE cache: "+e.getMessage(), e);
 		}
 	}

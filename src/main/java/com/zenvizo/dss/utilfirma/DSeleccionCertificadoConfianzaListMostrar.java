@@ -214,6 +214,8 @@ public class DSeleccionCertificadoConfianzaListMostrar extends javax.swing.JDial
                 }
                 catch (Exception e) {
                 	System.out.println("Error: " + e.getMessage());
+                	if (gFirma == null)
+                		return;
                 }
                 
                 // Modal, so setVisible blocks inside this event-queue task until the dialog is

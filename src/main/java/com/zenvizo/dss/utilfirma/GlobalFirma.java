@@ -272,6 +272,9 @@ public class GlobalFirma {
 
         OnlineOCSPSource ocspSource = new OnlineOCSPSource();
         OCSPToken revToken = ocspSource.getRevocationToken(cCert, cIssuer);
+        if (revToken == null) {
+            throw new Exception("No se ha obtenido respuesta OCSP del certificado.");
+        }
 
         if (revToken.getStatus().isGood()) {
             String responderId = revToken.getDSSIdAsString();
@@ -306,6 +309,9 @@ public class GlobalFirma {
 
         OnlineOCSPSource ocspSource = new OnlineOCSPSource();
         OCSPToken revToken = ocspSource.getRevocationToken(cCert, cIssuer);
+        if (revToken == null) {
+            throw new Exception("No se ha obtenido respuesta OCSP del certificado.");
+        }
 
         if (revToken.getStatus().isGood()) {
             return "";

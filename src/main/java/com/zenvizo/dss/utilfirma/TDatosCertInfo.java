@@ -723,7 +723,7 @@ public class TDatosCertInfo {
 			this.apellido1 = SubjectTokens[i + 1];
 			this.apellido2 = cadenaEntreExacta(this.asunto, this.apellido1 + " ", ",");
 			
-			this.nombrecompleto = this.apellido1 + ("".equals(this.apellido2) ? "":"" + this.apellido2) + ", " + this.nombre;
+			this.nombrecompleto = this.apellido1 + ("".equals(this.apellido2) ? "":" " + this.apellido2) + ", " + this.nombre;
 		}
 		
 		this.nif = cadenaEntre(asunto, "SN=", ",");

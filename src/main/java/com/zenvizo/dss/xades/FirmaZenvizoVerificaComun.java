@@ -479,6 +479,7 @@ public class FirmaZenvizoVerificaComun
 			((tipoFirma.startsWith("XML-NOT-ETSI") && (signatureWrapper.isThereALevel() || signatureWrapper.isThereXLevel()))) || 
 			((tipoFirma.startsWith("PDF-NOT-ETSI") && (signatureWrapper.isThereALevel() || signatureWrapper.isThereXLevel()))) ||
 			tipoFirma.startsWith("PKCS7-LTA") || tipoFirma.startsWith("PKCS7-LT") ||
+			tipoFirma.startsWith("CAdES-BASELINE-LT") || tipoFirma.startsWith("CAdES-BASELINE-LTA") ||
 			tipoFirma.startsWith("XAdES-BASELINE-LT") || tipoFirma.startsWith("XAdES-BASELINE-LTA") ||
 			tipoFirma.startsWith("PAdES-BASELINE-LT") || tipoFirma.startsWith("PAdES-BASELINE-LTA"))
 		{
@@ -749,8 +750,8 @@ public class FirmaZenvizoVerificaComun
 						// masError only reaches the log, not the report.
 						if (masError == null)
 							masError = "";
-						masError = masError + simple.getIndication(idFirma).name() + ". " + 
-							simple.getSubIndication(idFirma).name();
+						masError = masError + simple.getIndication(idFirma) + ". " + 
+							simple.getSubIndication(idFirma);
 						// Recoger los errores, advertencias e información de la validación
 						List<Message> lerr = simple.getAdESValidationErrors(idFirma);
 						List<Message> lwar = simple.getAdESValidationWarnings(idFirma);

@@ -3,6 +3,7 @@ package com.zenvizo.dss.cades;
 import static com.zenvizo.dss.EntornoPruebas.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenvizo.dss.utilfirma.GlobalFirma;
 import com.zenvizo.dss.xades.FirmaZenvizoVerificaComun;
 import com.zenvizo.dss.xades.util.ExceptionCertSelladoCaducado;
 import com.zenvizo.dss.xades.util.NodoInformeValidacion;
@@ -14,7 +15,6 @@ import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.enumerations.SignaturePackaging;
 import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.InMemoryDocument;
-import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 
@@ -39,16 +39,18 @@ public class FirmaZenvizoCadesTest {
 	@TempDir
 	File dir;
 
-	/** Firma CAdES-B detached de los datos hecha con DSS y el almacén indicado. */
-	private static byte[] firmaCades(byte[] datos, String almacen, Date fecha) throws Exception {
+	/** Firma CAdES detached del nivel dado de los datos hecha con DSS y el almacén indicado. */
+	private static byte[] firmaCades(byte[] datos, String almacen, Date fecha, SignatureLevel nivel) throws Exception {
 		try (Pkcs12SignatureToken token = new Pkcs12SignatureToken(p12(almacen), new KeyStore.PasswordProtection(clave()))) {
 			DSSPrivateKeyEntry clave = token.getKeys().get(0);
 			CAdESSignatureParameters param = new CAdESSignatureParameters();
-			param.setSignatureLevel(SignatureLevel.CAdES_BASELINE_B);
+			param.setSignatureLevel(nivel);
 			param.setSignaturePackaging(SignaturePackaging.DETACHED);
 			param.setSigningCertificate(clave.getCertificate());
 			param.bLevel().setSigningDate(fecha);
-			CAdESService servicio = new CAdESService(new CommonCertificateVerifier());
+			GlobalFirma gf = globalFirma();
+			CAdESService servicio = new CAdESService(gf.getCommonCertificateVerifier());
+			servicio.setTspSource(gf.getTSPSource());
 			DSSDocument doc = new InMemoryDocument(datos);
 			try (InputStream is = servicio.signDocument(doc, param,
 					token.sign(servicio.getDataToSign(doc, param), param.getDigestAlgorithm(), clave)).openStream()) {
@@ -70,13 +72,18 @@ public class FirmaZenvizoCadesTest {
 		FirmaZenvizoCades cades = new FirmaZenvizoCades(globalFirma());
 		File datos = archivo(dir, "datos.txt", "hola");
 		File firma = new File(dir, "datos.txt.p7s");
-		Files.write(firma.toPath(), firmaCades("hola".getBytes(), "buena", new Date()));
+		Files.write(firma.toPath(), firmaCades("hola".getBytes(), "buena", new Date(), SignatureLevel.CAdES_BASELINE_B));
 		assertEquals(1, cades.verificar(firma.getPath(), datos.getPath()).getNumeroFirmas());
 		assertTrue(new FirmaZenvizoVerificaComun(cades).verificarSinErroresSinAdvertencias(firma.getPath(), datos.getPath()));
+		// CAdES-LT lleva dentro la revocación: el estado actual del certificado no se consulta por OCSP
+		Files.write(firma.toPath(), firmaCades("hola".getBytes(), "buena", new Date(), SignatureLevel.CAdES_BASELINE_LT));
+		NodoInformeValidacion lt = new FirmaZenvizoVerificaComun(cades).informeVerificar(firma.getPath(), datos.getPath());
+		assertEquals(4, lt.getCodIcono());
+		assertNotNull(NodoInformeValidacion.obtenerNodoConId("infoValidaCertAcRevocadoNoComprobadoXL", lt));
 
 		byte[] factura = "<Factura>1</Factura>".getBytes();
 		String hash = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(factura)).toUpperCase();
-		byte[] cms = firmaCades(hash.getBytes("US-ASCII"), "buena", new Date());
+		byte[] cms = firmaCades(hash.getBytes("US-ASCII"), "buena", new Date(), SignatureLevel.CAdES_BASELINE_B);
 		File tmp = Files.createDirectory(new File(dir, "f64").toPath()).toFile();
 		ResultadoValidacion rv = cades.verificarF64(f64(factura, cms).getPath(), tmp.getPath());
 		assertTrue(rv.getInforme(0).getDiagnosticData().getSignatures().get(0).isSignatureIntact());
@@ -104,7 +111,7 @@ public class FirmaZenvizoCadesTest {
 		for (String[] caso : casos) {
 			File firma = new File(dir, caso[0] + ".p7s");
 			Date fecha = new Date(System.currentTimeMillis() - Integer.parseInt(caso[2]) * 86400000L);
-			Files.write(firma.toPath(), firmaCades("hola".getBytes(), caso[0], fecha));
+			Files.write(firma.toPath(), firmaCades("hola".getBytes(), caso[0], fecha, SignatureLevel.CAdES_BASELINE_B));
 			NodoInformeValidacion n = vc.informeVerificar(firma.getPath(), datos.getPath());
 			assertEquals(0, n.getCodIcono(), caso[0]);
 			assertEquals(0, NodoInformeValidacion.obtenerNodoConId(caso[1], n).getCodIcono());

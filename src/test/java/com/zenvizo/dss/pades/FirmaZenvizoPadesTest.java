@@ -3,6 +3,7 @@ package com.zenvizo.dss.pades;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenvizo.dss.EntornoPruebas;
+import com.zenvizo.dss.utilfirma.GlobalFirma;
 import com.zenvizo.dss.xades.FirmaZenvizoVerificaComun;
 import com.zenvizo.dss.xades.util.NodoInformeValidacion;
 import com.zenvizo.dss.xades.util.ResultadoValidacion;
@@ -15,6 +16,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -32,6 +38,7 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -113,6 +120,31 @@ public class FirmaZenvizoPadesTest {
 		assertFalse(solapan(r2.get(0), r2.get(1)), r2.toString());
 		NodoInformeValidacion inf = informe(fz, f2);
 		assertValida(inf);
+	}
+
+	// Trabajo 17: un titular con punto en el nombre (p. ej. "S.L.") también firma visible
+	@Test
+	void firmaPadesVisibleTitularConPunto() throws Exception {
+		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X509Certificate c = EntornoPruebas.certPropio(kp, "CN=EMPRESA PRUEBAS S.L., SERIALNUMBER=12345678Z",
+				new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation), null);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("empresa", kp.getPrivate(), EntornoPruebas.clave(), new Certificate[] { c });
+		File p12 = new File(dir, "empresa.p12"), f = new File(dir, "punto.pdf");
+		try (OutputStream os = new FileOutputStream(p12)) {
+			ks.store(os, EntornoPruebas.clave());
+		}
+		GlobalFirma gf = EntornoPruebas.globalFirma();
+		gf.cargaCertConfianzaRecurso(c);
+		FirmaZenvizoPades fz = new FirmaZenvizoPades(gf, false, false);
+		fz.setAspectoFirmaImagenTipo1(null, false, null, 0, 0, 200, 100, 1);
+		try (OutputStream os = new FileOutputStream(f)) {
+			fz.firmarPadesBNifPkcs12(p12.getPath(), EntornoPruebas.clave(), new String[] { "12345678Z" }, new String[0],
+					EntornoPruebas.pdf(dir, "p.pdf", 0).getAbsolutePath(), os, "Pruebas");
+		}
+		assertEquals(1, rects(f, "").size());
+		assertEquals(1, fz.verificar(f.getAbsolutePath(), null).getNumeroFirmas());
 	}
 
 	private static float[] cuatro(PDRectangle r) {

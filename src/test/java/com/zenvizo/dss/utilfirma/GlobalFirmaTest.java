@@ -13,27 +13,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AccessDescription;
-import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -149,6 +138,13 @@ public class GlobalFirmaTest {
 		sinConfianza.cargaCertConfianzaRecurso(ajeno);
 		assertTrue(sinConfianza.comprobarRevocacionOcspDSS(ajeno).startsWith("Unknow. "));
 		assertTrue(sinConfianza.comprobarRevocacionOcspDSSTest(ajeno).startsWith("Unknow. "));
+		//emisor de confianza sin OCSP en el certificado: no hay respuesta que leer
+		X509Certificate sinOcsp = certPropio("CN=Sin OCSP", new KeyUsage(KeyUsage.digitalSignature), null);
+		sinConfianza.cargaCertConfianzaRecurso(sinOcsp);
+		e = assertThrows(Exception.class, () -> sinConfianza.comprobarRevocacionOcspDSS(sinOcsp));
+		assertEquals("No se ha obtenido respuesta OCSP del certificado.", e.getMessage());
+		e = assertThrows(Exception.class, () -> sinConfianza.comprobarRevocacionOcspDSSTest(sinOcsp));
+		assertEquals("No se ha obtenido respuesta OCSP del certificado.", e.getMessage());
 	}
 
 	// Job 6: datos del certificado bueno, listado y errores (caducado, letra de NIF, sin NIF)
@@ -200,20 +196,8 @@ public class GlobalFirmaTest {
 		assertEquals("claveQueNoExiste", en.obMen("claveQueNoExiste"));
 	}
 
-	/** Certificado autofirmado vigente con el sujeto, los usos (null = sin keyUsage) y la URL de OCSP (null = sin ella) dados. */
+	/** Certificado autofirmado vigente con claves EC nuevas (ver EntornoPruebas.certPropio). */
 	private static X509Certificate certPropio(String dn, KeyUsage usos, String urlOcsp) throws Exception {
-		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
-		X500Name nombre = new X500Name(dn);
-		long ahora = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(nombre, BigInteger.ONE, new Date(ahora - 86400000L),
-				new Date(ahora + 86400000L), nombre, kp.getPublic());
-		if (usos != null) {
-			cb.addExtension(Extension.keyUsage, true, usos);
-		}
-		if (urlOcsp != null) {
-			cb.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
-					new GeneralName(GeneralName.uniformResourceIdentifier, urlOcsp)));
-		}
-		return new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
+		return EntornoPruebas.certPropio(KeyPairGenerator.getInstance("EC").generateKeyPair(), dn, usos, urlOcsp);
 	}
 }

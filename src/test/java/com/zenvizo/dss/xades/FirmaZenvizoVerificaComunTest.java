@@ -88,6 +88,14 @@ public class FirmaZenvizoVerificaComunTest {
 		return ret;
 	}
 
+	/** Copia del nodo con solo sus primeros hijos. */
+	private static NodoInformeValidacion copia(NodoInformeValidacion n, int hijos) {
+		NodoInformeValidacion ret = n.obCopiaSinHijos();
+		for (int i = 0; i < hijos; i++)
+			ret.hijosAdd(n.hijosGet(i));
+		return ret;
+	}
+
 	/** Informe hecho a mano: una firma cuyo último sello tiene la TSA caducada (advertencia). */
 	private static NodoInformeValidacion arbolTsaCaducada() {
 		NodoInformeValidacion raiz = new NodoInformeValidacion(4, "infoValidaRaiz", "Informe");
@@ -215,6 +223,18 @@ public class FirmaZenvizoVerificaComunTest {
 		assertEquals(1, tabla.length);
 		assertArrayEquals(new String[] {"PRUEBAS BUENA JUAN - 12345678Z", "Motivo prueba", fecha, "CA Pruebas Zenvizo",
 			cert.getSerialNumber().toString()}, tabla[0]);
+		// Un certificado sin información ampliada, o con ella a medias, deja la fila igual
+		NodoInformeValidacion firma = nodo("nFirma0", n), certInfo = firma.hijosGet(2);
+		NodoInformeValidacion[] certs = {copia(certInfo, 4), copia(certInfo, 4)};
+		certs[1].hijosAdd(copia(certInfo.hijosGet(4), 5));
+		for (NodoInformeValidacion c : certs) {
+			NodoInformeValidacion f = copia(firma, 2), raiz = copia(n, 2);
+			f.hijosAdd(c);
+			for (int i = 3; i < firma.hijosSize(); i++)
+				f.hijosAdd(firma.hijosGet(i));
+			raiz.hijosAdd(f);
+			assertArrayEquals(tabla[0], ui.generaInfoJustificanteArbol3y5(raiz)[0]);
+		}
 		Exception e = assertThrows(Exception.class,
 			() -> ui.generaInfoJustificanteArbol3y5(new NodoInformeValidacion(-1, "infoValidaRaiz", "Informe")));
 		assertEquals("No se genera copia porque la verificación es inválida.", e.getMessage());

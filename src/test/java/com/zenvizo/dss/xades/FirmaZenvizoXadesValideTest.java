@@ -152,6 +152,15 @@ public class FirmaZenvizoXadesValideTest {
 				new Pkcs12SignatureToken(p12("buena"), new KeyStore.PasswordProtection(clave())));
 		n = informe(f, guarda("lt1.xml", lt1), datos, "OK", 1);
 		assertTrue(NodoInformeValidacion.obtenerNodoConId("nFirma0", n).hijosGet(0).getMensaje().endsWith("XAdES-BASELINE-LT"));
+
+		//Regla: un sello de otros datos invalida esa firma sin cortar el informe
+		Pattern sello = Pattern.compile("EncapsulatedTimeStamp[^>]*>([^<]*)<");
+		Matcher mt = sello.matcher(new String(t, StandardCharsets.UTF_8)), mlt = sello.matcher(new String(lt1, StandardCharsets.UTF_8));
+		assertTrue(mt.find() && mlt.find());
+		byte[] otroSello = new String(t, StandardCharsets.UTF_8).replace(mt.group(1), mlt.group(1)).getBytes(StandardCharsets.UTF_8);
+		n = informe(f, guarda("otroSello.xml", otroSello), datos, "ERROR", 2);
+		assertEquals(-1, NodoInformeValidacion.obtenerNodoConId("nFirma1", n).getCodIcono());
+		assertNull(NodoInformeValidacion.obtenerNodoConId("errorValidaExcepcion", n));
 	}
 
 	//Job 13: zsig B verificado, zsig LT multifirmado y verificado en dos partes

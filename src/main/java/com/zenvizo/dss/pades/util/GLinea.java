@@ -30,8 +30,8 @@ public class GLinea
   // Element width is truncated to int before being added.
   ancho=ancho+(int)ele.getAncho();
   
-  if(ele.getAlto()  > altoMaximo) altoMaximo    =ele.getAltoBajo();
-  if(ele.getBajo()  < bajoMaximo) bajoMaximo    =ele.getBajo();
+  if(ele.getAlto()  > altoMaximo) altoMaximo    =ele.getAlto();
+  if(ele.getBajo()  > bajoMaximo) bajoMaximo    =ele.getBajo();
   if(ele.getAlto()  > altoMaximoTexto) altoMaximoTexto    =ele.getAlto();
   
  }
@@ -79,8 +79,8 @@ public int getAnchoQuedaLinea()
  }
  
  /**
-  * Each element goes on its own row. After drawing it, y moves down by the line's tallest ascent
-  * and x returns to x_inicial.
+  * The elements are drawn one after another on the same row. Then y moves down by the line's
+  * tallest ascent and x returns to x_inicial.
   */
  public void dibujar(GContexto con) throws Exception
  {
@@ -91,10 +91,9 @@ public int getAnchoQuedaLinea()
     GTexto temp = elementos.get(c1);
     
     temp.dibujar(con);
-    
-    con.y=con.y +getAltoMaximoTexto();
-    con.x=con.x_inicial;
    }
+   con.y=con.y +getAltoMaximoTexto();
+   con.x=con.x_inicial;
     
   }
   catch(Exception e)

@@ -162,9 +162,9 @@ public class UtilInforme {
 						+ obCadenaValorArbol(nCert.hijosGet(0).getMensaje());
 				ret[c1][4] = ""
 						+ obCadenaValorArbol(nCert.hijosGet(2).getMensaje());
-				if (nCert.hijosSize() >= 4) {
+				if (nCert.hijosSize() > 4) {
 					NodoInformeValidacion nAmpliada = nCert.hijosGet(4);
-					if (nAmpliada.hijosSize() >= 5) {
+					if (nAmpliada.hijosSize() > 5) {
 
 						String nomb = obCadenaValorArbol(nAmpliada.hijosGet(3)
 								.getMensaje());

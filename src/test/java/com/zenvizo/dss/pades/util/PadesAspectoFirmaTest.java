@@ -3,6 +3,8 @@ package com.zenvizo.dss.pades.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,5 +49,19 @@ public class PadesAspectoFirmaTest {
 		BufferedImage jpg = ImageIO.read(new ByteArrayInputStream(PadesAspectoFirma.getJPG(im, 0.7f)));
 		assertEquals(800, jpg.getWidth());
 		assertEquals(400, jpg.getHeight());
+	}
+
+	// Trabajo 27: dos textos de una misma línea van uno tras otro y la línea baja una sola vez
+	@Test
+	void lineaConDosTextosSeDibujaEnUnaFila() throws Exception {
+		Graphics2D g = new BufferedImage(200, 50, BufferedImage.TYPE_INT_RGB).createGraphics();
+		Font f = new Font("Serif", Font.PLAIN, 12);
+		GLinea linea = new GLinea(200);
+		linea.insElemento(new GTexto("uno", g, f));
+		linea.insElemento(new GTexto("dos", g, f));
+		GContexto con = new GContexto(g, 5, 10);
+		linea.dibujar(con);
+		assertEquals(10 + linea.getAltoMaximoTexto(), con.y, 0.001f);
+		assertEquals(5, con.x, 0.001f);
 	}
 }

@@ -19,6 +19,9 @@ public class MagicNumberFiles {
 	 * @return boolean
 	 */	
 	public static boolean isPDF(byte[] f){
+		// Sin documento (null) no es un PDF
+		if (f == null)
+			return false;
 		byte[] comienzo = Arrays.copyOf(f, mPDF.length);
 		return Arrays.equals(mPDF, comienzo);
 	}
