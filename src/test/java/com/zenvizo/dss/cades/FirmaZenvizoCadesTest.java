@@ -66,7 +66,7 @@ public class FirmaZenvizoCadesTest {
 			+ "</FACB64><FIRB64>" + b64.encodeToString(cms) + "</FIRB64>");
 	}
 
-	// Trabajo 16: CAdES detached contra su archivo de datos y factura F64 (entera y en dos partes); una factura cambiada falla.
+	// CAdES detached contra su archivo de datos y factura F64 (entera y en dos partes); una factura cambiada falla.
 	@Test
 	void verificaCadesDetachedYF64() throws Exception {
 		FirmaZenvizoCades cades = new FirmaZenvizoCades(globalFirma());
@@ -102,7 +102,7 @@ public class FirmaZenvizoCadesTest {
 		assertEquals(-1, NodoInformeValidacion.obtenerNodoConId("nFirma0", n).getCodIcono());
 	}
 
-	// Trabajos 23 y 24: firmante revocado (OCSP) o caducado solo advierte: pasa verificarErroresGraves, no verificarErroresGravesMasAdvertencias.
+	// Firmante revocado (OCSP) o caducado solo advierte: pasa verificarErroresGraves, no verificarErroresGravesMasAdvertencias.
 	@Test
 	void firmantesRevocadoYCaducadoAdvierten() throws Exception {
 		FirmaZenvizoVerificaComun vc = new FirmaZenvizoVerificaComun(new FirmaZenvizoCades(globalFirma()));

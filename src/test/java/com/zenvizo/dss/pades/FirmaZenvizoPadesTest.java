@@ -86,7 +86,7 @@ public class FirmaZenvizoPadesTest {
 		return bos.toByteArray();
 	}
 
-	// Trabajos 17 (invisible, nivel de certificación) y 22: firma válida, DocMDP y un informe
+	// Invisible con nivel de certificación: firma válida, DocMDP y un informe
 	@Test
 	void firmaPadesBInvisibleCertificadaYVerifica() throws Exception {
 		FirmaZenvizoPades fz = firmador(false);
@@ -102,7 +102,7 @@ public class FirmaZenvizoPadesTest {
 		assertEquals(1, rv.getNumeroFirmas());
 	}
 
-	// Trabajo 17: visibles tipo 1 y 2 en página girada 90º; la segunda en el mismo recuadro se mueve
+	// Visibles tipo 1 y 2 en página girada 90º; la segunda en el mismo recuadro se mueve
 	@Test
 	void firmaPadesVisibleRotadaSeMueveSiSolapa() throws Exception {
 		FirmaZenvizoPades fz = firmador(false);
@@ -122,7 +122,7 @@ public class FirmaZenvizoPadesTest {
 		assertValida(inf);
 	}
 
-	// Trabajo 17: un titular con punto en el nombre (p. ej. "S.L.") también firma visible
+	// Un titular con punto en el nombre (p. ej. "S.L.") también firma visible
 	@Test
 	void firmaPadesVisibleTitularConPunto() throws Exception {
 		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
@@ -156,7 +156,7 @@ public class FirmaZenvizoPadesTest {
 				&& a.getLowerLeftY() <= b.getUpperRightY() && b.getLowerLeftY() <= a.getUpperRightY();
 	}
 
-	// Trabajo 17: PDF encriptado; clave errónea rechazada, con la buena firma válida
+	// PDF encriptado; clave errónea rechazada, con la buena firma válida
 	@Test
 	void firmaPadesPdfEncriptado() throws Exception {
 		File pdf = EntornoPruebas.pdf(dir, "e.pdf", 0);
@@ -176,7 +176,7 @@ public class FirmaZenvizoPadesTest {
 		assertValida(inf);
 	}
 
-	// Trabajo 18: PAdES-T con la TSA sustituta
+	// PAdES-T con la TSA sustituta
 	@Test
 	void firmaPadesTConSello() throws Exception {
 		FirmaZenvizoPades fz = firmador(true);
@@ -186,7 +186,7 @@ public class FirmaZenvizoPadesTest {
 		assertTrue(NodoInformeValidacion.comprobarAlgunNodoConId("infoValidaSelloTiene", inf));
 	}
 
-	// Trabajo 19: paso 1 de firma remota devuelve el hash SHA-256 en base64
+	// Paso 1 de firma remota devuelve el hash SHA-256 en base64
 	@Test
 	void firmaPadesPaso1Hash() throws Exception {
 		FirmaZenvizoPades fz = firmador(false);
@@ -195,7 +195,7 @@ public class FirmaZenvizoPadesTest {
 		assertEquals(32, Base64.getDecoder().decode(h).length);
 	}
 
-	// Trabajo 20: vista previa PNG con las proporciones del recuadro (tipos 1 y 2)
+	// Vista previa PNG con las proporciones del recuadro (tipos 1 y 2)
 	@Test
 	void vistaPreviaPNGProporciones() throws Exception {
 		FirmaZenvizoPades fz = firmador(false);
@@ -207,7 +207,7 @@ public class FirmaZenvizoPadesTest {
 		assertEquals(0.5, (double) im.getWidth() / im.getHeight(), 0.01);
 	}
 
-	// Trabajo 21: completar a LT y luego a LTA
+	// Completar a LT y luego a LTA
 	@Test
 	void completarLTyLTA() throws Exception {
 		FirmaZenvizoPades fz = firmador(false);

@@ -23,7 +23,7 @@ public class DialogosTest {
 
 	private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-	// Job 7: el selector carga los PKCS12 como tras pedir el PIN; estado, hash, PIN e icono de pkcs12 o de no válido
+	// El selector carga los PKCS12 como tras pedir el PIN; estado, hash, PIN e icono de pkcs12 o de no válido
 	@Test
 	public void seleccionCertificadoPkcs12() throws Exception {
 		LMSeleccionCertificado mo = new LMSeleccionCertificado(EntornoPruebas.globalFirma(), true, false, true, null, null);
@@ -45,7 +45,7 @@ public class DialogosTest {
 		assertTrue(icono(mo, 1).endsWith("/certicon_novalido.png"), icono(mo, 1));
 	}
 
-	// Job 7: solo válidos descarta el caducado; con filtros de emisor y sujeto solo entra el que casa con ambos
+	// Solo válidos descarta el caducado; con filtros de emisor y sujeto solo entra el que casa con ambos
 	@Test
 	public void seleccionCertificadoFiltros() throws Exception {
 		GlobalFirma gf = EntornoPruebas.globalFirma();
@@ -61,7 +61,7 @@ public class DialogosTest {
 		assertEquals(EntornoPruebas.almacen("revocada"), ((TDatosCertLista) mo.get(0)).almacen);
 	}
 
-	// Job 8: la lista de confianza tiene un elemento por certificado, raíces sin CN por su OU, e icono genérico si es válido
+	// La lista de confianza tiene un elemento por certificado, raíces sin CN por su OU, e icono genérico si es válido
 	@Test
 	public void listaConfianza() throws Exception {
 		GlobalFirma gf = EntornoPruebas.globalFirma();

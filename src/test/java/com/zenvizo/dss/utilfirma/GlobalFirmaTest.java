@@ -33,7 +33,7 @@ public class GlobalFirmaTest {
 
 	private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-	// Job 1: confianzas por defecto (certs.zip), añadir la CA y esConfianza la encuentra como emisora
+	// Confianzas por defecto (certs.zip), añadir la CA y esConfianza la encuentra como emisora
 	@Test
 	public void cargaCertificadosDefectoEsConfianza() throws Exception {
 		GlobalFirma gf = new GlobalFirma(EntornoPruebas.servidor().getUrlTsa());
@@ -46,7 +46,7 @@ public class GlobalFirmaTest {
 		assertEquals(EntornoPruebas.servidor().getCertCA(), gf.esConfianza(buena));
 	}
 
-	// Job 1: recurso del jar (el certs.zip incluido y uno que no existe)
+	// Recurso del jar (el certs.zip incluido y uno que no existe)
 	@Test
 	public void cargaCertificadosRecursoJar() throws Exception {
 		GlobalFirma gf = new GlobalFirma(EntornoPruebas.servidor().getUrlTsa());
@@ -56,7 +56,7 @@ public class GlobalFirmaTest {
 		assertTrue(e.getMessage().contains("Recurso no encontrado: no/existe.zip"), e.getMessage());
 	}
 
-	// Job 1: zip de archivo; las carpetas se saltan y una entrada que no es .cer/.crt corta la carga, quedando las anteriores
+	// Zip de archivo; las carpetas se saltan y una entrada que no es .cer/.crt corta la carga, quedando las anteriores
 	@Test
 	public void cargaCertificadosListaExtensionIncorrecta() throws Exception {
 		File zip = new File(dir, "confianza.zip");
@@ -76,7 +76,7 @@ public class GlobalFirmaTest {
 		assertNotNull(gf.esConfianza(EntornoPruebas.cert("buena")));
 	}
 
-	// Job 1: almacén JKS con la CA de pruebas
+	// Almacén JKS con la CA de pruebas
 	@Test
 	public void cargaCertConfianzaJKS() throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
@@ -89,7 +89,7 @@ public class GlobalFirmaTest {
 		assertEquals(EntornoPruebas.servidor().getCertCA(), gf.esConfianza(EntornoPruebas.cert("buena")));
 	}
 
-	// Job 2: guardar una lista de confianza en zip y cargarla de nuevo
+	// Guardar una lista de confianza en zip y cargarla de nuevo
 	@Test
 	public void guardaYCargaCertConfianzaArchivoZip() throws Exception {
 		TrustedListsCertificateSource tl = new TrustedListsCertificateSource();
@@ -103,7 +103,7 @@ public class GlobalFirmaTest {
 		assertTrue(leidos.getCertificates().containsAll(tl.getCertificates()));
 	}
 
-	// Job 5: estado válido, revocado por OCSP (o sin comprobarlo), caducado, sin propósito de firma y sin confianza
+	// Estado válido, revocado por OCSP (o sin comprobarlo), caducado, sin propósito de firma y sin confianza
 	@Test
 	public void getEstadoCertRamas() throws Exception {
 		GlobalFirma gf = EntornoPruebas.globalFirma();
@@ -121,7 +121,7 @@ public class GlobalFirmaTest {
 		assertTrue(sinConfianza.getEstadoCert(buena, true, false, sdf).startsWith("Válido"));
 	}
 
-	// Job 5: comprobarRevocacionOcspDSS(Test) contra el OCSP del sustituto y sus rechazos previos
+	// comprobarRevocacionOcspDSS(Test) contra el OCSP del sustituto y sus rechazos previos
 	@Test
 	public void comprobarRevocacionOcspDSS() throws Exception {
 		GlobalFirma gf = EntornoPruebas.globalFirma();
@@ -147,7 +147,7 @@ public class GlobalFirmaTest {
 		assertEquals("No se ha obtenido respuesta OCSP del certificado.", e.getMessage());
 	}
 
-	// Job 6: datos del certificado bueno, listado y errores (caducado, letra de NIF, sin NIF)
+	// Datos del certificado bueno, listado y errores (caducado, letra de NIF, sin NIF)
 	@Test
 	public void datosCertInfo() throws Exception {
 		TDatosCertInfo info = new TDatosCertInfo();
@@ -173,7 +173,7 @@ public class GlobalFirmaTest {
 		assertEquals("[NIF no encontrado.]", info.errores.toString());
 	}
 
-	// Job 6: filtros de emisor y sujeto (null deja pasar, vacío rechaza, sin distinguir mayúsculas)
+	// Filtros de emisor y sujeto (null deja pasar, vacío rechaza, sin distinguir mayúsculas)
 	@Test
 	public void filtrosEmisorSujeto() throws Exception {
 		X509Certificate buena = EntornoPruebas.cert("buena");
@@ -187,7 +187,7 @@ public class GlobalFirmaTest {
 		assertFalse(TDatosCertInfo.certificadoPasaFiltrosSubject(buena, new String[0]));
 	}
 
-	// Job 26: mensajes en castellano, otro idioma cae en ellos y una clave desconocida se devuelve tal cual
+	// Mensajes en castellano, otro idioma cae en ellos y una clave desconocida se devuelve tal cual
 	@Test
 	public void interMensajes() throws Exception {
 		assertEquals("Certificado emitido por una autoridad de confianza", new Inter("es", "ES").obMen("infoValidaCertConf"));

@@ -106,7 +106,7 @@ public class FirmaZenvizoVerificaComunTest {
 		return raiz;
 	}
 
-	// Trabajo 23: árbol de un PAdES-T (firma, certificado, sello, OCSP, motivo) y de un XAdES (roles; política solo con age19).
+	// Árbol de un PAdES-T (firma, certificado, sello, OCSP, motivo) y de un XAdES (roles; política solo con age19).
 	@Test
 	void informeVerificarArbolPadesYXades() throws Exception {
 		NodoInformeValidacion n = informe(pades, pdfFirmado, null);
@@ -136,7 +136,7 @@ public class FirmaZenvizoVerificaComunTest {
 		nodo("infoValidaPolIni", informe(conPolitica, firmaXades(conPolitica, "politica.xml", new String[0]), datos));
 	}
 
-	// Trabajo 24: comprobaciones sobre un informe bueno, uno con errores (datos cambiados) y uno con la TSA caducada.
+	// Comprobaciones sobre un informe bueno, uno con errores (datos cambiados) y uno con la TSA caducada.
 	@Test
 	void comprobacionesSobreElInforme() throws Exception {
 		FirmaZenvizoVerificaComun vc = new FirmaZenvizoVerificaComun(pades);
@@ -163,14 +163,14 @@ public class FirmaZenvizoVerificaComunTest {
 		assertFalse(vc.verificarSinErroresSinAdvertencias(tsaCaducada));
 	}
 
-	// Trabajo 24: verificarErroresGravesMasAdvertenciasUltimaFirma también da ExceptionCertSelladoCaducado si caducó la TSA.
+	// verificarErroresGravesMasAdvertenciasUltimaFirma también da ExceptionCertSelladoCaducado si caducó la TSA.
 	@Test
 	void ultimaFirmaConTsaCaducada() throws Exception {
 		assertThrows(ExceptionCertSelladoCaducado.class,
 			() -> new FirmaZenvizoVerificaComun(pades).verificarErroresGravesMasAdvertenciasUltimaFirma(arbolTsaCaducada(), null));
 	}
 
-	// Trabajo 24: fusión (firmas del secundario delante, cuenta "n+m", iconos); se rechaza un secundario de CA ajena.
+	// Fusión (firmas del secundario delante, cuenta "n+m", iconos); se rechaza un secundario de CA ajena.
 	@Test
 	void fusionaInformesValidacion() throws Exception {
 		FirmaZenvizoVerificaComun vc = new FirmaZenvizoVerificaComun(pades);
@@ -199,7 +199,7 @@ public class FirmaZenvizoVerificaComunTest {
 		assertTrue(e.getMessage().contains("secundario tiene errores"), e.getMessage());
 	}
 
-	// Trabajo 25: extracto simplificado (XAdES con roles) y tabla del justificante (PAdES-T con motivo), con el hash primero.
+	// Extracto simplificado (XAdES con roles) y tabla del justificante (PAdES-T con motivo), con el hash primero.
 	@Test
 	void resumenesDelInforme() throws Exception {
 		NodoInformeValidacion n = informe(xades, xmlFirmado, datos);
@@ -240,7 +240,7 @@ public class FirmaZenvizoVerificaComunTest {
 		assertEquals("No se genera copia porque la verificación es inválida.", e.getMessage());
 	}
 
-	// Trabajo 28: MultifirmaUtil.main con la ruta en args[0] reconoce una firma Valide CONTENT.
+	// MultifirmaUtil.main con la ruta en args[0] reconoce una firma Valide CONTENT.
 	@Test
 	void multifirmaUtilMainFirmaValide() throws Exception {
 		PrintStream salidaOriginal = System.out;
@@ -254,7 +254,7 @@ public class FirmaZenvizoVerificaComunTest {
 		assertTrue(salida.toString("UTF-8").contains("tipoFirmaPrevia=VALIDE_CONTENT\nidValideTagContent=CONTENT-"), salida.toString("UTF-8"));
 	}
 
-	// Trabajo 15: un .esig (enveloping con DSS, nombre en la Description) se verifica y UtilFirmaEsig saca el PDF y su nombre.
+	// Un .esig (enveloping con DSS, nombre en la Description) se verifica y UtilFirmaEsig saca el PDF y su nombre.
 	@Test
 	void verificaEsigYExtraeDocumento() throws Exception {
 		byte[] pdf = Files.readAllBytes(pdf(dir, "contrato.pdf", 0).toPath());

@@ -63,7 +63,7 @@ public class FirmaZenvizoXadesValideTest {
 		return s.substring(s.indexOf("<ds:Signature"), s.indexOf("</ds:Signature>"));
 	}
 
-	//Job 9: firma B de archivo con roles y filtro NIF, y de hash con política AGE 1.9
+	//Firma B de archivo con roles y filtro NIF, y de hash con política AGE 1.9
 	@Test
 	public void firmaXadesBYVerifica() throws Exception {
 		File datos = archivo(dir, "datos.txt", "contenido a firmar");
@@ -84,7 +84,7 @@ public class FirmaZenvizoXadesValideTest {
 		assertTrue(NodoInformeValidacion.obtenerNodoConId("infoValidaPolError", n).getMensaje().contains("policy content is not obtained"));
 	}
 
-	//Job 10: firma B en modo manifest
+	//Firma B en modo manifest
 	@Test
 	public void firmaXadesBManifestYVerifica() throws Exception {
 		File datos = archivo(dir, "datos.txt", "contenido a firmar");
@@ -94,7 +94,7 @@ public class FirmaZenvizoXadesValideTest {
 		informe(f, guarda("firma.xml", firma), datos, "OK", 1);
 	}
 
-	//Job 11: multifirma de firma Valide y de firma manifest; firma previa no reconocida
+	//Multifirma de firma Valide y de firma manifest; firma previa no reconocida
 	@Test
 	public void multifirmaXadesB() throws Exception {
 		File datos = archivo(dir, "datos.txt", "contenido a firmar");
@@ -123,7 +123,7 @@ public class FirmaZenvizoXadesValideTest {
 		assertTrue(e.getMessage().contains("Firma previa a multifirmar no reconocida"), e.getMessage());
 	}
 
-	//Job 12: completar T, LT y LTA cambia solo la última firma; firmarHashT/LT
+	//Completar T, LT y LTA cambia solo la última firma; firmarHashT/LT
 	@Test
 	public void completarTLTLTAConservaPrimeraFirma() throws Exception {
 		File datos = archivo(dir, "datos.txt", "contenido a firmar");
@@ -163,7 +163,7 @@ public class FirmaZenvizoXadesValideTest {
 		assertNull(NodoInformeValidacion.obtenerNodoConId("errorValidaExcepcion", n));
 	}
 
-	//Job 13: zsig B verificado, zsig LT multifirmado y verificado en dos partes
+	//Zsig B verificado, zsig LT multifirmado y verificado en dos partes
 	@Test
 	public void zsigFirmaMultifirmaVerifica() throws Exception {
 		File datos = archivo(dir, "datos.txt", "contenido a firmar");
@@ -196,7 +196,7 @@ public class FirmaZenvizoXadesValideTest {
 		assertEquals(2, NodoInformeValidacion.obtenerNodoConId("infoValidaNumFirmas", n).objeto);
 	}
 
-	//Job 14: verificar con un archivo de datos cambiado, en forma Valide y manifest
+	//Verificar con un archivo de datos cambiado, en forma Valide y manifest
 	@Test
 	public void verificarDatosCambiados() throws Exception {
 		File datos = archivo(dir, "datos.txt", "contenido a firmar");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 public class PadesAspectoFirmaTest {
 
-	// Trabajo 27: giros de 90/180/270 llevan cada píxel a su sitio; otro giro se rechaza
+	// Giros de 90/180/270 llevan cada píxel a su sitio; otro giro se rechaza
 	@Test
 	void rotaImagenYRechazaRotacionMala() throws Exception {
 		BufferedImage im = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
@@ -31,7 +31,7 @@ public class PadesAspectoFirmaTest {
 		assertTrue(ex.getMessage().contains("La rotación debe ser"));
 	}
 
-	// Trabajo 27: imagen de fondo centrada y escalada, alto mínimo 60, textos obligatorios y JPEG
+	// Imagen de fondo centrada y escalada, alto mínimo 60, textos obligatorios y JPEG
 	@Test
 	void generaImagenesAspecto() throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -51,7 +51,7 @@ public class PadesAspectoFirmaTest {
 		assertEquals(400, jpg.getHeight());
 	}
 
-	// Trabajo 27: dos textos de una misma línea van uno tras otro y la línea baja una sola vez
+	// Dos textos de una misma línea van uno tras otro y la línea baja una sola vez
 	@Test
 	void lineaConDosTextosSeDibujaEnUnaFila() throws Exception {
 		Graphics2D g = new BufferedImage(200, 50, BufferedImage.TYPE_INT_RGB).createGraphics();

@@ -17,7 +17,7 @@ public class PiezasTest {
 	@TempDir
 	File dir;
 
-	// Trabajo 27: MagicNumberFiles.isPDF por bytes y por archivo
+	// MagicNumberFiles.isPDF por bytes y por archivo
 	@Test
 	void isPDFBytesYArchivo() throws Exception {
 		File pdf = EntornoPruebas.pdf(dir, "a.pdf", 0);
@@ -29,7 +29,7 @@ public class PiezasTest {
 		assertFalse(MagicNumberFiles.isPDF(new File(dir, "no.pdf").getAbsolutePath()));
 	}
 
-	// Trabajo 27: XMLDocumentValide construye el sobre y lo lee de vuelta; tamaño e Id obligatorios
+	// XMLDocumentValide construye el sobre y lo lee de vuelta; tamaño e Id obligatorios
 	@Test
 	void xmlDocumentValideConstruyeYLee() throws Exception {
 		byte[] hash = new byte[32];
