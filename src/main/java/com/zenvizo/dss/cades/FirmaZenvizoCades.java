@@ -178,9 +178,7 @@ public GlobalFirma getGlobalFirma() {
 	// ".hashSha1HexMay". For example, sDatos "doc.pdf" reads "doc.pdf.hashSha1HexMay".
 	String isFirma=directorioTemp + File.separator  +  "firma.cms";
 	String isDatos=directorioTemp + File.separator  +  sDatos+".hashSha1HexMay";
-	ResultadoValidacion ret = verificar(isFirma,isDatos);
- 
-	return ret;
+	return verificar(isFirma,isDatos);
  }
 
 
@@ -190,17 +188,13 @@ public GlobalFirma getGlobalFirma() {
   */
  public String verificarF64Parte1(InputStream isF64, String directorioTemp) throws Exception
  {
-	String sDatos=utilFirma.descomprimirF64(isF64, directorioTemp);
- 
-	return sDatos;
+	return utilFirma.descomprimirF64(isF64, directorioTemp);
  }
  public ResultadoValidacion verificarF64Parte2(String sDatos, String directorioTemp) throws Exception
  {
 	String isFirma=directorioTemp + File.separator  +  "firma.cms";
 	String isDatos=directorioTemp + File.separator  +  sDatos+".hashSha1HexMay";
-	ResultadoValidacion ret = verificar(isFirma,isDatos);
- 
-	return ret;
+	return verificar(isFirma,isDatos);
  }
 
  /**
@@ -210,10 +204,7 @@ public GlobalFirma getGlobalFirma() {
  {
 	String isFirma=directorioTemp + File.separator  +  "firma.cms";
 	String isDatos=directorioTemp + File.separator  +  sDatos+".hashSha1HexMay";
-	NodoInformeValidacion ret = verificaComun.informeVerificar(isFirma,isDatos);
-	
- 
-	return ret;
+	return verificaComun.informeVerificar(isFirma,isDatos);
  }
 
 

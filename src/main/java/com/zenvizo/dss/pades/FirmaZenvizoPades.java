@@ -563,7 +563,7 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 				signatureField.getCOSObject().setNeedToBeUpdated(true);
 
 				// Obtiene la anotación asociada al campo firma
-				PDAnnotationWidget widget = (PDAnnotationWidget) signatureField.getWidgets().get(0);
+				PDAnnotationWidget widget = signatureField.getWidgets().get(0);
 
 				// Evita superposiciones de recuadros firma moviendo el recuadro a otra
 				// posición si es necesario

@@ -217,7 +217,7 @@ public class UtilDSS {
 			ZipArchiveInputStream zis = null;
 			try {
 				zis = new ZipArchiveInputStream(is);
-				ZipArchiveEntry ze = (ZipArchiveEntry) zis.getNextEntry();
+				ZipArchiveEntry ze = zis.getNextEntry();
 				while (ze!=null) {
 					String nombreAr = ze.getName();
 					try {
@@ -244,7 +244,7 @@ public class UtilDSS {
 						// certificado de confianza: name. detail".
 						throw new Exception("Error cargando certificado de confianza: "+nombreAr+". "+e.getMessage());
 					}
-					ze = (ZipArchiveEntry) zis.getNextZipEntry();
+					ze = zis.getNextZipEntry();
 				}
 			} finally {
 				if (zis!=null)

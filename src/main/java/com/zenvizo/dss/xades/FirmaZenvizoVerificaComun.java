@@ -964,14 +964,12 @@ public class FirmaZenvizoVerificaComun
 	 */
 	public X509Certificate obtenerCertUltimaFirma(NodoInformeValidacion informeCompleto) throws Exception
 	{
-		X509Certificate ret = null;
 		NodoInformeValidacion ultFirma = obtenerNodoUltimaFirma(informeCompleto);
 		// El certificado de firma se guarda en el nodo de la firma (ver nodoInfoCert)
 		X509Certificate cer = (X509Certificate)ultFirma.objeto;
 		if (cer != null)
 		{
-			ret = cer;
-			return ret;
+			return cer;
 		}
 		throw new Exception("No se ha encontrado el certificado de la última firma.");
 	}

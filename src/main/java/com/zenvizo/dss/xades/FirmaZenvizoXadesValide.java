@@ -392,8 +392,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 		// keeps the name returned by the extraction.
 		String isFirma = directorioTemp + File.separator + "firma.xml";
 		String isDatos = directorioTemp + File.separator + sDatos;
-		ResultadoValidacion ret = this.verificar(isFirma, isDatos);
-		return ret;
+		return this.verificar(isFirma, isDatos);
 	}
 
 	/**
@@ -406,10 +405,9 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 	 */
 	public String verificarZSIGParte1(InputStream isZip, String directorioTemp) throws Exception {
 		//descomprimir en firma.xml y file
-		String sDatos = utilFirma.descomprimirZsig(isZip, directorioTemp);
 		// The returned name must be passed unchanged to verificarZSIGParte2 along with the same
 		// directorioTemp.
-		return sDatos;
+		return utilFirma.descomprimirZsig(isZip, directorioTemp);
 	}
 
 	/**
@@ -425,8 +423,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 		// Must use the same directorioTemp where Parte1 extracted the zip.
 		String isFirma = directorioTemp + File.separator + "firma.xml";
 		String isDatos = directorioTemp + File.separator + sDatos;
-		ResultadoValidacion ret = this.verificar(isFirma, isDatos);
-		return ret;
+		return this.verificar(isFirma, isDatos);
 	}
 
 	/**
@@ -440,8 +437,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 		String isFirma = directorioTemp + File.separator + "firma.xml";
 		String isDatos = directorioTemp + File.separator + sDatos;
 		// Returns the simplified report from the common verifier instead of ResultadoValidacion.
-		NodoInformeValidacion ret = this.verificaComun.informeVerificar(isFirma, isDatos);
-		return ret;
+		return this.verificaComun.informeVerificar(isFirma, isDatos);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -641,7 +637,7 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
         if (doc instanceof DigestDocument) {
         	// The manifest reference uses the same algorithm as the digest already in the
         	// document.
-        	dAlg = ((DigestDocument) doc).getExistingDigest().getAlgorithm();
+        	dAlg = doc.getExistingDigest().getAlgorithm();
         }
 		// A random id per call means two signatures over the same digest produce different
 		// manifests.

@@ -169,9 +169,7 @@ public class GTexto
 	  {
 	   if(s.charAt(0) ==  ' ')
 	   {
-            String st = s.substring(1,s.length());
-
-            return st;
+            return s.substring(1,s.length());
 	   }
 	   else
 	   {

@@ -315,9 +315,7 @@ public class PadesAspectoFirma {
 		jpgWriter.write(null, new IIOImage(img, null, null), jpgWriteParam);
 		jpgWriter.dispose();
 		
-		byte[] jpegData = compressed.toByteArray();
-		
-		return jpegData;
+		return compressed.toByteArray();
 	}
 	
 	public static byte[] getPNG(BufferedImage img) throws Exception
@@ -333,8 +331,7 @@ public class PadesAspectoFirma {
 		
 		pngWriter.dispose();
 		
-		byte[] pngData = compressed.toByteArray();
-		return pngData;
+		return compressed.toByteArray();
 	}
 
 	/**

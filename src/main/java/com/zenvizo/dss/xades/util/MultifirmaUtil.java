@@ -107,14 +107,13 @@ public class MultifirmaUtil {
 	 * @return
 	 */
 	public String getInfo() {
-		String ret = "INFO:" + 
+		return "INFO:" + 
 				"\ntipoFirmaPrevia=" + tipoFirmaPrevia.name() +
 				"\nidValideTagContent=" + idValideTagContent +
 				"\ntipoHash=" + tipoHash +
 				"\nbytesHash=" + (bytesHash == null ? "null" : Base64.toBase64String(bytesHash)) +
 				"\nreferenceURI=" + referenceURI +
 				"\ndocFirmas=" + docFirmas;
-		return ret;
 	}
 	
 	/**
