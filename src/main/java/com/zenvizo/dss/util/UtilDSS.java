@@ -171,8 +171,7 @@ public class UtilDSS {
 			
 			ZipFile zFile = null;
 			try {
-				// 1 = ZipFile.OPEN_READ
-				zFile = new ZipFile(new File(fZip), 1);
+				zFile = new ZipFile(new File(fZip), ZipFile.OPEN_READ);
 			    Enumeration zEnum = zFile.entries();
 			    while (zEnum.hasMoreElements()) {
 			        ZipEntry ze = (ZipEntry) zEnum.nextElement();

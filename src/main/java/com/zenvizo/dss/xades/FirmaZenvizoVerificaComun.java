@@ -141,7 +141,7 @@ public class FirmaZenvizoVerificaComun
 		// drives the prefix tests in nodoInfoEstadoActualCert.
 		if (sw.isThereALevel() && !sw.isALevelTechnicallyValid() && isEsig)
 			tipoFirma = "XAdES_A";
-		nFirmaN.hijosAdd(new NodoInformeValidacion(3, "infoValidaTipo", 
+		nFirmaN.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaTipo", 
 			inter.obMen("infoValidaTipo") + tipoFirma));
 		return tipoFirma;
 	}
@@ -169,13 +169,13 @@ public class FirmaZenvizoVerificaComun
 		{
 			// Any failure finding the signing certificate adds this node and rethrows. The catch
 			// in informeVerificar then ends the loop, so later signatures and reports get no node.
-			nFirmaN.hijosAdd(new NodoInformeValidacion(3, "infoCNCert", "No signing certificate."));
+			nFirmaN.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoCNCert", "No signing certificate."));
 			throw new Exception("No signing certificate: " + e.getMessage());
 		}
 		// CN para usar rápido sin profundizar en el certificado
-		nFirmaN.hijosAdd(new NodoInformeValidacion(3, 
+		nFirmaN.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 			"infoCNCert", UtilFirma.obCN(cert.getSubjectDN().getName())));
-		NodoInformeValidacion nInfoCert = new NodoInformeValidacion(3, "infoValidaInfo", 
+		NodoInformeValidacion nInfoCert = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaInfo", 
 			inter.obMen("infoValidaInfo"));
 		// The signature node's objeto holds this X509Certificate. obtenerCertUltimaFirma and the
 		// description methods cast it back; it stays null if the lookup above failed.
@@ -183,46 +183,46 @@ public class FirmaZenvizoVerificaComun
 		// Objeto a incluir
 		nFirmaN.objeto = cert;
 		// Emisor y sujeto resumidos
-		nInfoCert.hijosAdd(new NodoInformeValidacion(3, "CNinfoValidaIssuer", 
+		nInfoCert.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "CNinfoValidaIssuer", 
 			inter.obMen("infoValidaIssuer") + UtilFirma.obCN_OU(cert.getIssuerDN().getName())));
-		nInfoCert.hijosAdd(new NodoInformeValidacion(3, "CNinfoValidaSubject", 
+		nInfoCert.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "CNinfoValidaSubject", 
 			inter.obMen("infoValidaSubject") + UtilFirma.obCN(cert.getSubjectDN().getName())));
 		// Número de serie
-		nInfoCert.hijosAdd(new NodoInformeValidacion(3, "infoValidaNS", 
+		nInfoCert.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaNS", 
 			inter.obMen("infoValidaNS") + cert.getSerialNumber()));
 		// Para indicar la confianza del certificado
 		if (certsConfianza.esConfianza(cert) != null)
-			nInfoCert.hijosAdd(new NodoInformeValidacion(4, "infoValidaCertConf", inter.obMen("infoValidaCertConf")));
+			nInfoCert.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, "infoValidaCertConf", inter.obMen("infoValidaCertConf")));
 		else
-			nInfoCert.hijosAdd(new NodoInformeValidacion(-1, "infoValidaCertNoConf", inter.obMen("infoValidaCertNoConf")));
+			nInfoCert.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "infoValidaCertNoConf", inter.obMen("infoValidaCertNoConf")));
 		// Info avanzada al certificado
-		NodoInformeValidacion nInfoCertA = new NodoInformeValidacion(3, "infoValidaInfoAmp", 
+		NodoInformeValidacion nInfoCertA = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaInfoAmp", 
 			inter.obMen("infoValidaInfoAmp"));
 		nInfoCert.hijosAdd(nInfoCertA);
 		// Emisor y sujeto completos
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaIssuer", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaIssuer", 
 			inter.obMen("infoValidaIssuer") + cert.getIssuerDN().getName()));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaSubject", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaSubject", 
 			inter.obMen("infoValidaSubject") + cert.getSubjectDN().getName()));
 		// Información desglosada sobre el certificado
 		// Ojo, puede no tener NIF ni apellidos sobre todo en certificados anónimos
 		TDatosCertInfo dci = new TDatosCertInfo();
 		dci.infoCertDistinguir(cert);
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaNif", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaNif", 
 			inter.obMen("infoValidaNif") + dci.nif));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaNombre", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaNombre", 
 			inter.obMen("infoValidaNombre") + dci.nombre));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaApe1", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaApe1", 
 			inter.obMen("infoValidaApe1") + dci.apellido1));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaApe2", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaApe2", 
 			inter.obMen("infoValidaApe2") + dci.apellido2));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaEmail", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaEmail", 
 			inter.obMen("infoValidaEmail") + dci.email));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaAlias", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaAlias", 
 			inter.obMen("infoValidaAlias") + dci.pseudonimo));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaPolOID", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaPolOID", 
 			inter.obMen("infoValidaPolOID") + dci.oidPolitica));
-		nInfoCertA.hijosAdd(new NodoInformeValidacion(3, "infoValidaPolDesc", 
+		nInfoCertA.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaPolDesc", 
 			inter.obMen("infoValidaPolDesc") + dci.descripcionPolitica));
 		
 		return cert;
@@ -239,16 +239,16 @@ public class FirmaZenvizoVerificaComun
 		// Obtener los roles de la firma
 		List<XmlSignerRole> lroles = sw.getClaimedRoles();
 		// Puntuamos los roles
-		NodoInformeValidacion nInfoRoles = new NodoInformeValidacion(3, 
+		NodoInformeValidacion nInfoRoles = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 			"infoValidaInfoRoles", inter.obMen("infoValidaInfoRoles"));
 		nFirmaN.hijosAdd(nInfoRoles);
 		// An empty role list gives a count of 0 and no role nodes.
-		nInfoRoles.hijosAdd(new NodoInformeValidacion(3, 
+		nInfoRoles.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 			"infoValidaNomRoles", inter.obMen("infoValidaNomRoles") + lroles.size()));
 		Iterator<XmlSignerRole> itroles = lroles.iterator();
 		while(itroles.hasNext())
 		{
-			nInfoRoles.hijosAdd(new NodoInformeValidacion(3, 
+			nInfoRoles.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaRol", inter.obMen("infoValidaRol") + itroles.next().getRole()));
 		}
 	}
@@ -266,7 +266,7 @@ public class FirmaZenvizoVerificaComun
 		DiagnosticData diagnosticData, X509Certificate cert) throws Exception
 	{
 		Date ret = null;
-		NodoInformeValidacion nInfoSello = new NodoInformeValidacion(3, 
+		NodoInformeValidacion nInfoSello = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 			"infoValidaSello", inter.obMen("infoValidaSello"));
 		nFirmaN.hijosAdd(nInfoSello);
 		// Miramos el sello de tiempo de la firma (puede haber más de 1)
@@ -286,14 +286,14 @@ public class FirmaZenvizoVerificaComun
 		{
 			// Both zero and several timestamps land here. The method then returns null, which
 			// turns off the revoked-before-timestamp check in nodoInfoEstadoActualCert.
-			nInfoSello.hijosAdd(new NodoInformeValidacion(3, 
+			nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaSelloNoTiene", inter.obMen("infoValidaSelloNoTiene")));
 			// Sin sello mostramos la fecha de firma declarada en la propia firma
 			Date horaSinSello = sw.getClaimedSigningTime();
 			if (horaSinSello != null)
 			{
 				NodoInformeValidacion nInfoValidaFechaFirma = new NodoInformeValidacion(
-					3, "infoValidaFechaFirma", 
+					NodoInformeValidacion.ICON_INFO, "infoValidaFechaFirma", 
 					inter.obMen("infoValidaFechaFirma") + sdfLocal.format(horaSinSello));
 				nInfoValidaFechaFirma.objeto = horaSinSello;
 				nInfoSello.hijosAdd(nInfoValidaFechaFirma);
@@ -320,20 +320,20 @@ public class FirmaZenvizoVerificaComun
 				eraValido = false;
 			}
 			
-			NodoInformeValidacion nInfoValidaSelloTiene = new NodoInformeValidacion(3, 
+			NodoInformeValidacion nInfoValidaSelloTiene = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaSelloTiene", inter.obMen("infoValidaSelloTiene"));
 			nInfoValidaSelloTiene.objeto = instante;
 			nInfoSello.hijosAdd(nInfoValidaSelloTiene);
 			// Imprimimos las fechas en el informe
-			nInfoSello.hijosAdd(new NodoInformeValidacion(3, 
+			nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaSelloHUTC", inter.obMen("infoValidaSelloHUTC") + sdfUTC.format(instante)));
-			nInfoSello.hijosAdd(new NodoInformeValidacion(3, 
+			nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaSelloHLocal", inter.obMen("infoValidaSelloHLocal") + sdfLocal.format(instante)));
 	
 			if (eraValido)
-				nInfoSello.hijosAdd(new NodoInformeValidacion(4, "infoValidaSelloCertFirma", inter.obMen("infoValidaSelloCertFirma")));
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, "infoValidaSelloCertFirma", inter.obMen("infoValidaSelloCertFirma")));
 			else
-				nInfoSello.hijosAdd(new NodoInformeValidacion(-1, "infoValidaSelloCertFirmaNo", inter.obMen("infoValidaSelloCertFirmaNo")));
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "infoValidaSelloCertFirmaNo", inter.obMen("infoValidaSelloCertFirmaNo")));
 			// Certificado del sello
 			String idCertSello = selloFirma.getSigningCertificate().getId();
 			// A failed lookup of the timestamp's certificate throws out of the method and ends the
@@ -342,10 +342,10 @@ public class FirmaZenvizoVerificaComun
 			X509Certificate xSello = CertsConfianza.obCertArchivo(cwSello.getBinaries());
 			// Comprobamos confianza del certificado mostrando
 			if (certsConfianza.esConfianza(xSello) != null)
-				nInfoSello.hijosAdd(new NodoInformeValidacion(4, "infoValidaSelloConfi", inter.obMen("infoValidaSelloConfi")));
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, "infoValidaSelloConfi", inter.obMen("infoValidaSelloConfi")));
 			else
-				nInfoSello.hijosAdd(new NodoInformeValidacion(-1, "infoValidaSelloConfiNo", inter.obMen("infoValidaSelloConfiNo")));
-			nInfoSello.hijosAdd(new NodoInformeValidacion(3, "infoValidaSelloCertSubject", 
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "infoValidaSelloConfiNo", inter.obMen("infoValidaSelloConfiNo")));
+			nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaSelloCertSubject", 
 				inter.obMen("infoValidaSelloCertSubject") + UtilFirma.obCN(xSello.getSubjectDN().getName())));
 			// Se toma el sello más reciente (entre el de firma y los de archivo) para ver la caducidad
 			// del certificado de su TSA.
@@ -387,12 +387,12 @@ public class FirmaZenvizoVerificaComun
 			// infoValidaSelloVigenteNo is searched for by the verification methods to raise
 			// ExceptionCertSelladoCaducado, so its id and icon must stay as they are.
 			if (!esValidoTsa)
-				nInfoSello.hijosAdd(new NodoInformeValidacion(0, "infoValidaSelloVigenteNo", 
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_WARN, "infoValidaSelloVigenteNo", 
 					inter.obMen("infoValidaSelloVigenteNo")));
 			else
-				nInfoSello.hijosAdd(new NodoInformeValidacion(4, "infoValidaSelloVigente", 
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, "infoValidaSelloVigente", 
 					inter.obMen("infoValidaSelloVigente")));
-			NodoInformeValidacion nInfoCadu = new NodoInformeValidacion(3, "infoValidaSelloTSACaduca", 
+			NodoInformeValidacion nInfoCadu = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaSelloTSACaduca", 
 				inter.obMen("infoValidaSelloTSACaduca") + sdfLocal.format(cUltimoSello.getNotAfter()));
 			nInfoCadu.objeto = cUltimoSello.getNotAfter();
 			nInfoSello.hijosAdd(nInfoCadu);
@@ -466,12 +466,12 @@ public class FirmaZenvizoVerificaComun
 		SignatureWrapper signatureWrapper, Date fechaFirmaSellada)
 	{
 		// Se comprueba el estado actual del certificado: vigencia y revocación
-		NodoInformeValidacion nInfoActual = new NodoInformeValidacion(3, "infoValidaEstadoCert", 
+		NodoInformeValidacion nInfoActual = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaEstadoCert", 
 			inter.obMen("infoValidaEstadoCert"));
 		nFirmaN.hijosAdd(nInfoActual);
 		// With 0, current expiry and OCSP revocation show as warnings. The embedded-revocation
 		// branch sets 3, so both become information only.
-		int iconoEstadoCertificadoActual = 0;
+		int iconoEstadoCertificadoActual = NodoInformeValidacion.ICON_WARN;
 		boolean esIncrustadoOCSP = false;
 		// Si la firma incluye la información de revocación (niveles X, XL, A, LT, LTA) no comprobamos por OCSP.
 		if (tipoFirma.startsWith("XAdES_XL") || tipoFirma.startsWith("XAdES_A") || tipoFirma.startsWith("XAdES_X") ||
@@ -485,10 +485,10 @@ public class FirmaZenvizoVerificaComun
 		{
 			// These are prefix tests, so "XAdES_X" also matches "XAdES_XL". The types forced for
 			// ESIG in nodoTipoFirma always land in this branch.
-			nInfoActual.hijosAdd(new NodoInformeValidacion(3, "infoValidaInfoXL", 
+			nInfoActual.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaInfoXL", 
 				inter.obMen("infoValidaInfoXL")));
 			// La caducidad o revocación actual se muestra solo como información.
-			iconoEstadoCertificadoActual = 3;
+			iconoEstadoCertificadoActual = NodoInformeValidacion.ICON_INFO;
 			// La información de revocación está incorporada en la firma.
 			esIncrustadoOCSP = true;
 			// Si el certificado estaba revocado antes del sello de la firma, es un error.
@@ -502,7 +502,7 @@ public class FirmaZenvizoVerificaComun
 				{
 					if (fechaFirmaSellada.after(fechaRevocacion))
 					{
-						nInfoActual.hijosAdd(new NodoInformeValidacion(-1, "infoValidaInfoXLRevocado", 
+						nInfoActual.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "infoValidaInfoXLRevocado", 
 							inter.obMen("infoValidaInfoXLRevocado")));
 					}
 				}
@@ -519,7 +519,7 @@ public class FirmaZenvizoVerificaComun
 			esValido = false;
 		}
 		if (esValido)
-			nInfoActual.hijosAdd(new NodoInformeValidacion(4, 
+			nInfoActual.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, 
 				"infoValidaCertAcVigente", inter.obMen("infoValidaCertAcVigente")));
 		else
 			nInfoActual.hijosAdd(new NodoInformeValidacion(iconoEstadoCertificadoActual, 
@@ -537,7 +537,7 @@ public class FirmaZenvizoVerificaComun
 					// currently within its validity period.
 					String sRes = certsConfianza.comprobarRevocacionOcspDSS(cert);
 					if ("".equals(sRes))
-						nInfoActual.hijosAdd(new NodoInformeValidacion(4, 
+						nInfoActual.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, 
 							"infoValidaCertAcRevocadoNo", inter.obMen("infoValidaCertAcRevocadoNo")));
 					else
 						nInfoActual.hijosAdd(new NodoInformeValidacion(iconoEstadoCertificadoActual, "infoValidaCertAcRevocado", 
@@ -557,7 +557,7 @@ public class FirmaZenvizoVerificaComun
 		catch (Exception e)
 		{
 			// OCSP or lookup failures become an error node instead of aborting the report.
-			nInfoActual.hijosAdd(new NodoInformeValidacion(-1, "infoValidaCertError", 
+			nInfoActual.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "infoValidaCertError", 
 				inter.obMen("infoValidaCertError") + e.getMessage()));
 		}
 	}
@@ -572,23 +572,23 @@ public class FirmaZenvizoVerificaComun
 		// Obtener los datos de las políticas
 		if (sw.isPolicyPresent())
 		{
-			NodoInformeValidacion nInfoPolitica = new NodoInformeValidacion(3, 
+			NodoInformeValidacion nInfoPolitica = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaPolIni", inter.obMen("infoValidaPolIni"));
 			nFirmaN.hijosAdd(nInfoPolitica);
 			// Details are shown only when the policy processing error is empty; otherwise one
 			// error node carries it.
 			if (Utils.isStringEmpty(sw.getPolicyProcessingError()))
 			{
-				nInfoPolitica.hijosAdd(new NodoInformeValidacion(3, 
+				nInfoPolitica.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoValidaPolId", inter.obMen("infoValidaPolId") + sw.getPolicyId()));
-				nInfoPolitica.hijosAdd(new NodoInformeValidacion(3, 
+				nInfoPolitica.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoValidaPolDes", inter.obMen("infoValidaPolDes") + sw.getPolicyDescription()));
-				nInfoPolitica.hijosAdd(new NodoInformeValidacion(3, 
+				nInfoPolitica.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoValidaPolDescarga", inter.obMen("infoValidaPolDescarga") + sw.getPolicyUrl()));
 			}
 			else
 			{
-				nInfoPolitica.hijosAdd(new NodoInformeValidacion(-1, 
+				nInfoPolitica.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, 
 					"infoValidaPolError", inter.obMen("infoValidaPolError") + sw.getPolicyProcessingError()));
 			}
 		}
@@ -606,7 +606,7 @@ public class FirmaZenvizoVerificaComun
 		// Timestamps are listed only when the signature has an A level.
 		if (sw.isThereALevel())
 		{
-			NodoInformeValidacion nInfoReSello = new NodoInformeValidacion(3, "infoNodoResellado", 
+			NodoInformeValidacion nInfoReSello = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoNodoResellado", 
 				inter.obMen("infoNodoResellado"));
 			nFirmaN.hijosAdd(nInfoReSello);
 			SimpleDateFormat sdfUTC = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS 'GMT'Z z");
@@ -622,15 +622,15 @@ public class FirmaZenvizoVerificaComun
 			// Se recorren sin comprobar la cadena del certificado de cada sello.
 			for (int cs = 0; cs < lSTW.size(); cs++)
 			{
-				NodoInformeValidacion nInfoSello = new NodoInformeValidacion(3, 
+				NodoInformeValidacion nInfoSello = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoNodoReselladoInstante", inter.obMen("infoNodoReselladoInstante") + (cs + 1));
 				nInfoReSello.hijosAdd(nInfoSello);
 				TimestampWrapper selloA = lSTW.get(cs);
 				Date resello = selloA.getProductionTime();
 				// Imprimimos las fechas en el informe
-				nInfoSello.hijosAdd(new NodoInformeValidacion(3, 
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoValidaReSelloHUTC", inter.obMen("infoValidaReSelloHUTC") + sdfUTC.format(resello)));
-				nInfoSello.hijosAdd(new NodoInformeValidacion(3, 
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoValidaReSelloHLocal", inter.obMen("infoValidaReSelloHLocal") + sdfLocal.format(resello)));
 				// Certificado de cada sello
 				String idCertSello = selloA.getSigningCertificate().getId();
@@ -639,12 +639,12 @@ public class FirmaZenvizoVerificaComun
 				X509Certificate xSello = CertsConfianza.obCertArchivo(cwSello.getBinaries());
 				// Comprobamos confianza del certificado
 				if (certsConfianza.esConfianza(xSello) != null)
-					nInfoSello.hijosAdd(new NodoInformeValidacion(4, "infoValidaSelloConfi", 
+					nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, "infoValidaSelloConfi", 
 						inter.obMen("infoValidaSelloConfi")));
 				else
-					nInfoSello.hijosAdd(new NodoInformeValidacion(-1, "infoValidaSelloConfiNo", 
+					nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "infoValidaSelloConfiNo", 
 						inter.obMen("infoValidaSelloConfiNo")));
-				nInfoSello.hijosAdd(new NodoInformeValidacion(3, 
+				nInfoSello.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 					"infoValidaSelloCertSubject", inter.obMen("infoValidaSelloCertSubject") + UtilFirma.obCN(xSello.getSubjectDN().getName())));
 			}
 		}
@@ -661,7 +661,7 @@ public class FirmaZenvizoVerificaComun
 		// Only a null reason is skipped; an empty reason still adds a node.
 		if (motivo != null)
 		{
-			NodoInformeValidacion nInfoPolitica = new NodoInformeValidacion(3, "infoValidaMotivo", 
+			NodoInformeValidacion nInfoPolitica = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaMotivo", 
 				inter.obMen("infoValidaMotivo") + motivo);
 			nFirmaN.hijosAdd(nInfoPolitica);
 		}
@@ -677,7 +677,7 @@ public class FirmaZenvizoVerificaComun
 	public NodoInformeValidacion informeVerificar(String isFirma, String isDatos)
 	{
 		// The root starts as valid (4); ajustaIconosPadresErrores lowers it from its children.
-		NodoInformeValidacion nRaiz = new NodoInformeValidacion(4, "infoValidaRaiz", inter.obMen("infoValidaRaiz"));
+		NodoInformeValidacion nRaiz = new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, "infoValidaRaiz", inter.obMen("infoValidaRaiz"));
 		try
 		{
 			// Validamos
@@ -686,12 +686,12 @@ public class FirmaZenvizoVerificaComun
 			if (!rv.hashExternoValide)
 			{
 				String mExcepcion = inter.obMen("infoValidaNoHashExternoValide");
-				nRaiz.hijosAdd(new NodoInformeValidacion(-1, 
+				nRaiz.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, 
 					"errorValidaExcepcion", inter.obMen("errorValidaExcepcion") + mExcepcion));
 			}
 			// Indicamos el número de firmas que da el validar
 			int numeroFirmas = rv.getNumeroFirmas();
-			NodoInformeValidacion nInfo2 = new NodoInformeValidacion(3, 
+			NodoInformeValidacion nInfo2 = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaNumFirmas", inter.obMen("infoValidaNumFirmas") + numeroFirmas);
 			// The Integer count is kept for fusionaInformesValidacion, which casts it back.
 			nInfo2.objeto = numeroFirmas;
@@ -722,7 +722,7 @@ public class FirmaZenvizoVerificaComun
 					{
 						// Firma validada correctamente; se comprueba el hash externo y los errores de la firma
 						if (!rv.hashExternoValide)
-							nFirmaN = new NodoInformeValidacion(-1, 
+							nFirmaN = new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, 
 								"nFirma" + numeroFirmaActual, inter.obMen("infoValidaFirma") + (numeroFirmaActual + 1) +
 									inter.obMen("infoValidaInvalidaHash"));
 						else
@@ -732,11 +732,11 @@ public class FirmaZenvizoVerificaComun
 							// Errors the implementation recorded for this signature id override
 							// the passed basic checks.
 							if (errorFirma == null)
-								nFirmaN = new NodoInformeValidacion(4, 
+								nFirmaN = new NodoInformeValidacion(NodoInformeValidacion.ICON_OK, 
 									"nFirma" + numeroFirmaActual, inter.obMen("infoValidaFirma") + (numeroFirmaActual + 1) +
 									inter.obMen("infoValidaValida"));
 							else
-								nFirmaN = new NodoInformeValidacion(-1, 
+								nFirmaN = new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, 
 									"nFirma" + numeroFirmaActual, inter.obMen("infoValidaFirma") + (numeroFirmaActual + 1) +
 									inter.obMen("infoValidaInvalida") + errorFirma);
 						}
@@ -758,7 +758,7 @@ public class FirmaZenvizoVerificaComun
 						List<Message> linf = simple.getAdESValidationInfo(idFirma);
 						// Only the errors list goes into the node text; warnings and info are only
 						// logged.
-						nFirmaN = new NodoInformeValidacion(-1, "nFirma" + 
+						nFirmaN = new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "nFirma" + 
 							numeroFirmaActual, inter.obMen("infoValidaFirma") + (numeroFirmaActual + 1) + 
 							inter.obMen("infoValidaInvalida") + verificaFirma + ". " + UtilInforme.listaCadenasMsg(lerr, ", "));
 						LOG.info("Log verificación firma: " + numeroFirmaActual + ", " + idFirma);
@@ -798,7 +798,7 @@ public class FirmaZenvizoVerificaComun
 		{
 			// Any exception skips the remaining signatures and reports. The partial tree is still
 			// returned with this error node and has its icons adjusted below.
-			nRaiz.hijosAdd(new NodoInformeValidacion(-1, "errorValidaExcepcion", 
+			nRaiz.hijosAdd(new NodoInformeValidacion(NodoInformeValidacion.ICON_ERROR, "errorValidaExcepcion", 
 				inter.obMen("errorValidaExcepcion") + e.getMessage()));
 		}
 		// Actualizamos el icono de los nodos padres según el icono de los hijos
@@ -890,7 +890,7 @@ public class FirmaZenvizoVerificaComun
 					NodoInformeValidacion nodoFirma = listaFirmas.get(c1);
 					// Only error icon -1 is listed. The number c1 + 1 is the position in the
 					// collected list, not the nFirma index.
-					if (nodoFirma.getCodIcono() == -1)
+					if (nodoFirma.getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 					{
 						String infoFirma = "Firma " + (c1 + 1);
 						// Añadir el subject name del certificado de firma si lo tiene ya que se indicó en el nodo
@@ -934,7 +934,7 @@ public class FirmaZenvizoVerificaComun
 					// Obtenemos nodo firma
 					NodoInformeValidacion nodoFirma = listaFirmas.get(c1);
 					// Warnings (icon 0) are listed as well as errors.
-					if (nodoFirma.getCodIcono() == -1 || nodoFirma.getCodIcono() == 0)
+					if (nodoFirma.getCodIcono() == NodoInformeValidacion.ICON_ERROR || nodoFirma.getCodIcono() == NodoInformeValidacion.ICON_WARN)
 					{
 						String infoFirma = "Firma " + (c1 + 1);
 						// Añadir el subject name del certificado de firma si lo tiene ya que se indicó en el nodo
@@ -1040,9 +1040,9 @@ public class FirmaZenvizoVerificaComun
 			{
 				// Same rule as verificarErroresGravesMasAdvertencias, but judged on the last
 				// signature node and its subtree only.
-				if (ultFirma.getCodIcono() == -1)
+				if (ultFirma.getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 					throw new Exception(errores);
-				else if (ultFirma.getCodIcono() == 0)
+				else if (ultFirma.getCodIcono() == NodoInformeValidacion.ICON_WARN)
 				{
 					// Si el último sello de tiempo caducó devolvemos una excepción especial
 					NodoInformeValidacion nerr = NodoInformeValidacion.obtenerNodoConId("infoValidaSelloVigenteNo", ultFirma);
@@ -1099,11 +1099,11 @@ public class FirmaZenvizoVerificaComun
 			// The decision uses the root icon. With -1 a plain exception is thrown. With 0,
 			// ExceptionCertSelladoCaducado is thrown whenever an expired-TSA node exists anywhere
 			// in the tree, even if another warning caused the 0.
-			if (nodo.getCodIcono() == -1)
+			if (nodo.getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 			{
 				throw new Exception(errores);
 			}
-			else if (nodo.getCodIcono() == 0)
+			else if (nodo.getCodIcono() == NodoInformeValidacion.ICON_WARN)
 			{
 				// Si el último sello de tiempo caducó devolvemos una excepción especial
 				NodoInformeValidacion nerr = NodoInformeValidacion.obtenerNodoConId("infoValidaSelloVigenteNo", nodo);
@@ -1146,7 +1146,7 @@ public class FirmaZenvizoVerificaComun
 	public boolean verificarSinErroresSinAdvertencias(NodoInformeValidacion nodo) throws Exception
 	{
 		// Solo pasan los informes cuyo icono raíz es correcto
-		if (nodo.getCodIcono() == 4)
+		if (nodo.getCodIcono() == NodoInformeValidacion.ICON_OK)
 			return true;
 		// Any icon other than 4, including 3, counts as not clean.
 		return false;
@@ -1164,12 +1164,12 @@ public class FirmaZenvizoVerificaComun
 		// Ninguno de los dos informes puede tener errores
 		NodoInformeValidacion raizI2 = NodoInformeValidacion.obtenerNodoConId("infoValidaRaiz", informe2);
 		// Each root is found by id, so the node passed in may be the root or any node above it.
-		if (raizI2.getCodIcono() == -1)
+		if (raizI2.getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 		{
 			throw new Exception("El informe de verificación secundario tiene errores. No se añaden sus firmas.");
 		}
 		NodoInformeValidacion raizI1 = NodoInformeValidacion.obtenerNodoConId("infoValidaRaiz", informe1);
-		if (raizI1.getCodIcono() == -1)
+		if (raizI1.getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 		{
 			throw new Exception("El informe de verificación primario tiene errores. No se añaden más firmas.");
 		}

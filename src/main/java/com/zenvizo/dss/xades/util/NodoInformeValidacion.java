@@ -27,8 +27,7 @@ public class NodoInformeValidacion {
 	// codIcono
 	public static final int ICON_ERROR = -1;
 	/**
-	 * These exact values are repeated as literals in getDescripcionIcono and must stay in step
-	 * with it. Severity checks compare equality, never numeric order.
+	 * Severity checks compare equality, never numeric order.
 	 */
 	public static final int ICON_WARN = 0;  // alerta con icono amarillo
 	public static final int ICON_QUEST = 1;  // alerta con icono interrogante
@@ -66,12 +65,12 @@ public class NodoInformeValidacion {
 	 */
 	public String getDescripcionIcono(){
 		String ret = "";
-		if (codIcono == -1){ ret = "ERROR"; }
-		else if (codIcono == 0){ ret = "ADVERTENCIA"; }
-		else if (codIcono == 1){ ret = "INTERROGANTE"; }
-		else if (codIcono == 2){ ret = "SINICONO"; }
-		else if (codIcono == 3){ ret = "INFORMACION"; }
-		else if (codIcono == 4){ ret = "OK"; }
+		if (codIcono == ICON_ERROR){ ret = "ERROR"; }
+		else if (codIcono == ICON_WARN){ ret = "ADVERTENCIA"; }
+		else if (codIcono == ICON_QUEST){ ret = "INTERROGANTE"; }
+		else if (codIcono == ICON_NOICON){ ret = "SINICONO"; }
+		else if (codIcono == ICON_INFO){ ret = "INFORMACION"; }
+		else if (codIcono == ICON_OK){ ret = "OK"; }
 		else{ ret = "CODIGO DE ICONO DESCONOCIDO"; }
 		return ret;
 	}

@@ -37,7 +37,7 @@ public class UtilInforme {
 		// over as an extra header and rows start at child 3. Example: 6 children with child 1 at
 		// -1 give 3 rows.
 		int saltaHastaNodohijo = 2;
-		if (niv.hijosGet(1).getCodIcono() == -1) {
+		if (niv.hijosGet(1).getCodIcono() == NodoInformeValidacion.ICON_ERROR) {
 			saltaHastaNodohijo = 3;
 			ret.hijosAdd(niv.hijosGet(1).obCopiaSinHijos());
 		}
@@ -119,7 +119,7 @@ public class UtilInforme {
 		// Added as the first child, so every later child index shifts by one for code that reads
 		// fixed positions.
 		niv.hijosAddFirst(new NodoInformeValidacion(
-				3, "idHash", hashHTML));
+				NodoInformeValidacion.ICON_INFO, "idHash", hashHTML));
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class UtilInforme {
 
 		// Checked before the try so this message reaches the caller unchanged.
 		if (ultimoInformeValidacion != null
-				&& ultimoInformeValidacion.getCodIcono() == -1)
+				&& ultimoInformeValidacion.getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 			throw new Exception(
 					"No se genera copia porque la verificación es inválida.");
 
@@ -142,7 +142,7 @@ public class UtilInforme {
 				throw new Exception("No hay informe de validación activo");
 
 			int saltaHastaNodohijo = 2;
-			if (ultimoInformeValidacion.hijosGet(1).getCodIcono() == -1)
+			if (ultimoInformeValidacion.hijosGet(1).getCodIcono() == NodoInformeValidacion.ICON_ERROR)
 				saltaHastaNodohijo = 3;
 
 			int numFirmas = ultimoInformeValidacion.hijosSize()
