@@ -8,7 +8,7 @@ import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier;
 public class SSLHostnameVerifier implements HostnameVerifier {
 
     @Override
-    public boolean verify(String arg0, SSLSession arg1) {
-        return new DefaultHostnameVerifier().verify(arg0, arg1);
+    public boolean verify(String hostname, SSLSession session) {
+        return new DefaultHostnameVerifier().verify(hostname, session);
     }
 }

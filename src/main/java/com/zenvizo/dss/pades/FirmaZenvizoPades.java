@@ -230,7 +230,7 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 	 * firma se genera al firmar.
 	 * 
 	 * @param f_im1       Imagen PNG1 [bytes] a mostrar con el texto de firma
-	 * @param f_cladatImg Si se fusiona o no la imagen firma con el texto de firma
+	 * @param f_fusionaImagenDatos Si se fusiona o no la imagen firma con el texto de firma
 	 * @param f_im2       Imagen PNG2 [bytes] nula si no se quiere mostrar
 	 * @param llx         Coordenada pdf izquierda para el aspecto visual de la
 	 *                    firma
@@ -239,13 +239,13 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 	 * @param ury         Coordenada pdf superior para el aspecto visual de la firma
 	 * @param pag         Número de página desde [1..n] donde irá el aspecto visual
 	 */
-	public void setAspectoFirmaImagenTipo1(byte[] f_im1, boolean f_cladatImg, byte[] f_im2, float llx, float lly,
+	public void setAspectoFirmaImagenTipo1(byte[] f_im1, boolean f_fusionaImagenDatos, byte[] f_im2, float llx, float lly,
 			float urx, float ury, int pag) {
 		// These settings stay in force for every later signature until quitarAspectoFirma or
 		// another setter changes them.
 		isAspectoFirma = true;
 		fImage = f_im1;
-		fusionaImagenDatos = f_cladatImg;
+		fusionaImagenDatos = f_fusionaImagenDatos;
 		fImage2 = f_im2;
 		llX = llx;
 		llY = lly;
@@ -265,7 +265,7 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 	 * 
 	 * @param infoFir     Información a incluir en el campo de texto
 	 * @param f_im1       Imagen [bytes] formato PNG a mostrar con el texto de firma
-	 * @param f_cladatImg Si se fusiona o no la imagen firma con el texto de firma
+	 * @param f_fusionaImagenDatos Si se fusiona o no la imagen firma con el texto de firma
 	 * @param llx         Coordenada pdf izquierda para el aspecto visual de la
 	 *                    firma
 	 * @param lly         Coordenada pdf inferior para el aspecto visual de la firma
@@ -273,11 +273,11 @@ public class FirmaZenvizoPades implements IFirmaZenvizoVerificaComun {
 	 * @param ury         Coordenada pdf superior para el aspecto visual de la firma
 	 * @param pag         Número de página desde [1..n] donde irá el aspecto visual
 	 */
-	public void setAspectoFirmaImagenTipo2(String[] infoFir, byte[] f_im1, boolean f_cladatImg, float llx, float lly,
+	public void setAspectoFirmaImagenTipo2(String[] infoFir, byte[] f_im1, boolean f_fusionaImagenDatos, float llx, float lly,
 			float urx, float ury, int pag) {
 		isAspectoFirma = true;
 		fImage = f_im1;
-		fusionaImagenDatos = f_cladatImg;
+		fusionaImagenDatos = f_fusionaImagenDatos;
 		// Type 2 uses only the first image; clear any second image left over from a type 1 call.
 		fImage2 = null;
 		llX = llx;

@@ -316,12 +316,12 @@ public class TDatosCertInfo {
 	 */
 	void obPoliticaCertificado(X509Certificate cert) throws Exception {
 		try{
-			final String OID_QUALIFIERS = "2.5.29.32";
+			final String OID_CERTIFICATE_POLICIES = "2.5.29.32";
 			final String OID_QT_CPS="1.3.6.1.5.5.7.2.1";
 			final String OID_QT_UNOTICE="1.3.6.1.5.5.7.2.2";
 			
 			byte[] extension=null;
-			extension=cert.getExtensionValue(OID_QUALIFIERS);
+			extension=cert.getExtensionValue(OID_CERTIFICATE_POLICIES);
 			if (extension!=null){
 				StringTokenizer st = new StringTokenizer(descodificaASN1(extension),"\r\n");
 				if (st.hasMoreTokens())
@@ -357,13 +357,13 @@ public class TDatosCertInfo {
 	void gvaCertComun(X509Certificate cert) throws Exception{
 		obPoliticaCertificado(cert);
 		obUrlOcsp(cert);
-		final String OID_QC_EXTENDEDKEY="2.5.29.17";		
+		final String OID_SUBJECT_ALT_NAME="2.5.29.17";		
 		final String OID_NIF="0.9.2342.19200300.100.1.1";
 		final String OID_NAME="2.5.4.3";
 		final String OID_PSEUDONIMO="2.16.724.1.3.5.4.2.12";
 		byte[] extension=null;		
 		String linNom="";
-		extension=cert.getExtensionValue(OID_QC_EXTENDEDKEY);
+		extension=cert.getExtensionValue(OID_SUBJECT_ALT_NAME);
 		if (extension!=null){
 			StringTokenizer st = new StringTokenizer(descodificaASN1(extension),"\r\n");							    	
 			while (st.hasMoreTokens()){	    		

@@ -661,9 +661,9 @@ public class FirmaZenvizoVerificaComun
 		// Only a null reason is skipped; an empty reason still adds a node.
 		if (motivo != null)
 		{
-			NodoInformeValidacion nInfoPolitica = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaMotivo", 
+			NodoInformeValidacion nInfoMotivo = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, "infoValidaMotivo", 
 				inter.obMen("infoValidaMotivo") + motivo);
-			nFirmaN.hijosAdd(nInfoPolitica);
+			nFirmaN.hijosAdd(nInfoMotivo);
 		}
 	}
 	
@@ -691,11 +691,11 @@ public class FirmaZenvizoVerificaComun
 			}
 			// Indicamos el número de firmas que da el validar
 			int numeroFirmas = rv.getNumeroFirmas();
-			NodoInformeValidacion nInfo2 = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
+			NodoInformeValidacion nInfoNumFirmas = new NodoInformeValidacion(NodoInformeValidacion.ICON_INFO, 
 				"infoValidaNumFirmas", inter.obMen("infoValidaNumFirmas") + numeroFirmas);
 			// The Integer count is kept for fusionaInformesValidacion, which casts it back.
-			nInfo2.objeto = numeroFirmas;
-			nRaiz.hijosAdd(nInfo2);
+			nInfoNumFirmas.objeto = numeroFirmas;
+			nRaiz.hijosAdd(nInfoNumFirmas);
 			// Recorremos los informes
 			int numeroFirmaActual = 0;
 			for (int cd = 0; cd < rv.getNumInformes(); cd++)

@@ -296,12 +296,12 @@ public class FirmaZenvizoXadesValide implements IFirmaZenvizoVerificaComun {
 									isDoc.close();
 									
 									isDoc = doc.openStream();
-									ByteArrayOutputStream baish = new ByteArrayOutputStream();
-									UtilDSS.copiarStreams(isDoc, baish);
+									ByteArrayOutputStream baos = new ByteArrayOutputStream();
+									UtilDSS.copiarStreams(isDoc, baos);
 									// This covers content that holds the raw digest bytes
 									// themselves. It is compared directly with the hash of the
 									// external file.
-									byte[] hashDocDirecto = baish.toByteArray();
+									byte[] hashDocDirecto = baos.toByteArray();
 									boolean validoUnHashUOtro =
 											Arrays.equals(hashDocInterno, hashDocExterno) ||
 											Arrays.equals(hashDocDirecto, hashDocExterno);

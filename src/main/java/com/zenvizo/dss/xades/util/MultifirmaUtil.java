@@ -47,8 +47,7 @@ public class MultifirmaUtil {
 		try {
 			tipoFirmaPrevia = TipoFirmaPrevia.NO_RECONOCIDA;
 			utilFirma = new UtilFirma();
-			Node nodoDocAttached = utilFirma.obCadenaArchivoXML(isDoc);
-			docFirmas = nodoDocAttached;
+			docFirmas = utilFirma.obCadenaArchivoXML(isDoc);
 			// primero tratamos de localizar el DigestValue alojado en <Manifest>
 			// /AFIRMA/Signature/Object/Manifest/Reference/DigestValue
 
@@ -59,7 +58,7 @@ public class MultifirmaUtil {
 			// signatures only the newest one's Manifest is read. A STRING evaluation with no
 			// matching node yields "", which leads to the CONTENT branch.
 			expr = xpath.compile("/AFIRMA/Signature[last()]/Object/Manifest/Reference/DigestValue/text()");
-			String aux = (String) expr.evaluate(nodoDocAttached, XPathConstants.STRING);
+			String aux = (String) expr.evaluate(docFirmas, XPathConstants.STRING);
 			if ((aux!=null) && (!"".equals(aux))) {
 
 				tipoFirmaPrevia = TipoFirmaPrevia.VALIDE_MANIFEST;
@@ -68,7 +67,7 @@ public class MultifirmaUtil {
 
 				// /AFIRMA/Signature/Object/Manifest/Reference/DigestMethod
 				expr = xpath.compile("/AFIRMA/Signature[last()]/Object/Manifest/Reference/DigestMethod/@Algorithm");
-				aux = (String) expr.evaluate(nodoDocAttached, XPathConstants.STRING);
+				aux = (String) expr.evaluate(docFirmas, XPathConstants.STRING);
 				// Once a Manifest DigestValue has been found, a missing Algorithm or URI is an
 				// error. There is no fallback to the CONTENT form.
 				if ((aux==null) || ("".equals(aux))) {
@@ -78,7 +77,7 @@ public class MultifirmaUtil {
 
 				// reference en /AFIRMA/Signature/Object/Manifest/Reference
 				expr = xpath.compile("/AFIRMA/Signature[last()]/Object/Manifest/Reference/@URI");
-				aux = (String) expr.evaluate(nodoDocAttached, XPathConstants.STRING);
+				aux = (String) expr.evaluate(docFirmas, XPathConstants.STRING);
 				if ((aux==null) || ("".equals(aux))) {
 					throw new Exception("No hay atributo URI en /Manifest/Reference/@URI");
 				}
@@ -89,7 +88,7 @@ public class MultifirmaUtil {
 
 				// intentamos localizar un TAG <CONTENT ...> con el atributo Id como firma previa válida.
 				expr = xpath.compile("/AFIRMA/CONTENT/@Id");
-				aux = (String) expr.evaluate(nodoDocAttached, XPathConstants.STRING);
+				aux = (String) expr.evaluate(docFirmas, XPathConstants.STRING);
 				if ((aux!=null) && (!"".equals(aux))) {
 					tipoFirmaPrevia = TipoFirmaPrevia.VALIDE_CONTENT;
 					idValideTagContent = aux;
