@@ -280,7 +280,7 @@ public class FirmaZenvizoVerificaComun
 		SimpleTimeZone stzUTC = new SimpleTimeZone(0, "UTC");
 		sdfUTC.setTimeZone(stzUTC);
 		// This format uses the JVM default time zone and prints no zone.
-		SimpleDateFormat sdfLocal = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+		SimpleDateFormat sdfLocal = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		// Se espera un único sello de tiempo de firma
 		if (lSTW.size() != 1)
 		{
@@ -612,7 +612,7 @@ public class FirmaZenvizoVerificaComun
 			SimpleDateFormat sdfUTC = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS 'GMT'Z z");
 			SimpleTimeZone stzUTC = new SimpleTimeZone(0, "UTC");
 			sdfUTC.setTimeZone(stzUTC);
-			SimpleDateFormat sdfLocal = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+			SimpleDateFormat sdfLocal = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			// Archive timestamps are numbered from 1. Their node ids repeat those of
 			// nodoInfoSello, so an untrusted archive TSA counts as an error in the same way.
 			List<TimestampWrapper> lSTW = sw.getTimestampListByType(TimestampType.ARCHIVE_TIMESTAMP);
@@ -901,7 +901,7 @@ public class FirmaZenvizoVerificaComun
 						if ("".equals(ret))
 							ret = ret + infoFirma;
 						else
-							ret = ret + " | " + infoFirma;;
+							ret = ret + " | " + infoFirma;
 					}
 				}
 			}
@@ -944,7 +944,7 @@ public class FirmaZenvizoVerificaComun
 						if ("".equals(ret))
 							ret = ret + infoFirma;
 						else
-							ret = ret + " | " + infoFirma;;
+							ret = ret + " | " + infoFirma;
 					}
 				}
 			}

@@ -63,7 +63,7 @@ public class MultifirmaUtil {
 
 				tipoFirmaPrevia = TipoFirmaPrevia.VALIDE_MANIFEST;
 				// Malformed Base64 throws here and is rewrapped by the catch below.
-				bytesHash = org.bouncycastle.util.encoders.Base64.decode(aux);
+				bytesHash = Base64.decode(aux);
 
 				// /AFIRMA/Signature/Object/Manifest/Reference/DigestMethod
 				expr = xpath.compile("/AFIRMA/Signature[last()]/Object/Manifest/Reference/DigestMethod/@Algorithm");
